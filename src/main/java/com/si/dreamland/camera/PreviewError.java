@@ -1,0 +1,9 @@
+package com.si.dreamland.camera;
+
+/**
+ * Failure kinds passed to PreviewHelperListener.onError.
+ */
+public enum PreviewError {
+    CameraNotOpened,
+    AutoFocusFailed
+}

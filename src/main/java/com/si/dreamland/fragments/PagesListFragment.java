@@ -1,0 +1,172 @@
+package com.si.dreamland.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.si.dreamland.R;
+import com.si.dreamland.database.PageElementsService;
+import com.si.dreamland.database.TopicsService;
+import com.si.dreamland.dataobjects.TopicPage;
+import com.si.dreamland.utils.AppSettings;
+import com.si.dreamland.utils.BooksManager;
+import com.si.dreamland.utils.Constants;
+
+import java.util.List;
+
+/**
+ * Lists the pages of the last opened book. Tapping a page opens the lesson screen, loading the
+ * page's elements first when it holds none.
+ */
+public class PagesListFragment extends NavigationFragment {
+    private List<TopicPage> mPages;
+    private LoadPageTask mLoadTask;
+
+    public PagesListFragment() {
+    }
+
+    public static PagesListFragment newInstance(List<TopicPage> pages) {
+        PagesListFragment fragment = new PagesListFragment();
+
+        // The page list is set only here and is not kept in arguments, so a fragment rebuilt
+        // through the empty constructor has null pages and shows the empty frame.
+        fragment.mPages = pages;
+
+        return fragment;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView;
+        if (mPages == null) {
+            rootView = inflater.inflate(R.layout.activity_empty_frame, container, false);
+        } else {
+            rootView = inflater.inflate(R.layout.fragment_pages_list, container, false);
+            ((TextView) rootView.findViewById(R.id.txt_title)).setText(BooksManager.getInstance().getLastBook().getName());
+
+            ListView listView = (ListView) rootView.findViewById(R.id.pages_list);
+
+            listView.setAdapter(new PagesAdapter(getContext(), mPages));
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                    TopicPage res = mPages.get(position);
+                    // A page with a null or empty element list is loaded in the background before
+                    // opening. A page that already holds elements opens at once.
+                    if (res.getElements() == null || res.getElements().size() <= 0) {
+                        mLoadTask = new LoadPageTask();
+                        mLoadTask.execute(res);
+                    } else {
+                        mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, res);
+                    }
+
+                }
+            });
+        }
+
+        return rootView;
+    }
+
+
+    @Override
+    public void onPause() {
+        if (mLoadTask != null){
+            // cancel(false) lets the background load finish but skips onPostExecute, so no lesson
+            // screen opens after the fragment has paused.
+            mLoadTask.cancel(false);
+            mLoadTask = null;
+        }
+        super.onPause();
+    }
+
+    private class LoadPageTask extends AsyncTask<TopicPage, Void, TopicPage> {
+
+        @Override
+        protected TopicPage doInBackground(TopicPage... topicPages) {
+            // This local shadows the fragment's page list and holds the topics service.
+            TopicsService mPages = null;
+            PageElementsService mElements = null;
+            TopicPage mScannedPage = topicPages[0];
+            try {
+                mPages = AppSettings.getDatabaseManager().getTopicsService();
+                mElements = AppSettings.getDatabaseManager().getPageElementsService();
+                CodeScanFragmentBase.loadPageContent(mPages, mElements, mScannedPage);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } finally {
+                try {
+                    if (mElements != null)
+                        mElements.close();
+
+                    if (mPages != null)
+                        mPages.close();
+
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            return mScannedPage;
+        }
+
+        @Override
+        protected void onPostExecute(TopicPage res) {
+            mLoadTask = null;
+
+            mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, res);
+
+        }
+    }
+
+    private class PagesAdapter extends BaseAdapter {
+
+        Context mContext;
+        List<TopicPage> mDataList;
+
+        public PagesAdapter(Context context, List<TopicPage> data) {
+            mContext = context;
+            mDataList = data;
+        }
+
+        @Override
+        public int getCount() {
+            return mDataList.size();
+        }
+
+        @Override
+        public Object getItem(int i) {
+            return mDataList.get(i);
+        }
+
+        @Override
+        public long getItemId(int i) {
+            // The item id is the list position.
+            return i;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup viewGroup) {
+
+            if (view == null) {
+                // The context must be an Activity, or this cast throws.
+                LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
+                view = inflater.inflate(R.layout.item_page, viewGroup, false);
+            }
+
+            TopicPage page = mDataList.get(position);
+            TextView mTextViewItem = (TextView) view.findViewById(R.id.tvText);
+            // The row text is the page string, a space, then the number, e.g. page string + " 3".
+            mTextViewItem.setText(mContext.getString(R.string.page) + " " + page.getPageNumber());
+
+            return view;
+        }
+    }
+}
