@@ -338,7 +338,7 @@ public abstract class SequenceHandlerBase
                         while (existingStats.size() > 1)
                         {
                             long id = existingStats.remove(existingStats.size() - 1).getLocalDbId();
-                            statDAO.deleteStat(id);
+                            statDAO.deleteStat((int) id);
                         }
 
                     }

@@ -1,0 +1,7 @@
+package com.si.utils;
+
+/**
+ * The error of a failed model load, as SIModel keeps it.
+ */
+public class SIError {
+}
