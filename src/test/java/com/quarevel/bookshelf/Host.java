@@ -93,17 +93,43 @@ public class Host {
      * shows in its container.
      */
     public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp() throws IOException {
+        return startApp(true);
+    }
+
+    public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp(boolean grantCamera)
+            throws IOException {
         startServer();
         Application app = RuntimeEnvironment.getApplication();
-        AppSettings.setInitialized(false);
+        AppSettings.setInitialized(false); // a new process: no settings, no current book yet
+        com.si.dreamland.utils.BooksManager.getInstance().setLastBook(null);
         connectWifi(app);
         addCamera(app);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        CameraFrames.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        if (grantCamera) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        }
         final ActivityController<com.quarevel.bookshelf.activity.StartActivity> controller =
                 Robolectric.buildActivity(com.quarevel.bookshelf.activity.StartActivity.class).setup();
-        runUntil(() -> controller.get().getSupportFragmentManager().findFragmentById(com.si.dreamland.R.id.container) != null);
+        runUntil(() -> screen(controller.get()) != null);
         return controller;
+    }
+
+    /**
+     * Holds a printed code before the camera: its frames go to the scanner until the condition
+     * holds (a code is taken only after the scanner's pause of 2 s since the last one).
+     */
+    public static void scan(final String code, final BooleanSupplier condition) {
+        runUntil(() -> {
+            CameraFrames.post(code);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The screen that shows in the host's container. */
+    public static android.support.v4.app.Fragment screen(android.support.v4.app.FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(com.si.dreamland.R.id.container);
     }
 
     /** Lets the main looper run, with the app's worker threads, until the condition holds (60 s at most). */
