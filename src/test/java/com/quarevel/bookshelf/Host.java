@@ -24,7 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,11 +36,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import bookserver.BookServer;
+import bookserver.SoundCloudServer;
 
 /**
  * The host's part of a run: the device's network and the server stand-in.
@@ -70,11 +77,26 @@ public class Host {
      * Starts the book server at the app's address (api-host.example, port 80, pointed at this
      * machine by stubs/hosts); once started it serves the whole run.
      */
-    public static void startServer() throws IOException {
+    public static void startServer() throws Exception {
         try {
             BookServer.start(DATA, new File("target/server"), 80);
+            SoundCloudServer.start(DATA, new File("target/soundcloud/server.p12"), 443);
         } catch (BindException alreadyServing) {
             // started by an earlier test class
+        }
+    }
+
+    /**
+     * The device's media player plays what the app gives it: each SoundCloud track's stream, as
+     * the app asks for it, lasts 30 s.
+     */
+    public static void registerMedia() throws Exception {
+        JSONObject tracks = new JSONObject(new String(Files.readAllBytes(new File(DATA, "soundcloud.json").toPath()),
+                StandardCharsets.UTF_8));
+        for (Iterator<String> urls = tracks.keys(); urls.hasNext(); ) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://api.soundcloud.com/tracks/"
+                            + tracks.getLong(urls.next()) + "/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"),
+                    new ShadowMediaPlayer.MediaInfo(30000, 0));
         }
     }
 
@@ -92,13 +114,14 @@ public class Host {
      * permissions that a user grants, then StartActivity, whose sync runs until the first screen
      * shows in its container.
      */
-    public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp() throws IOException {
+    public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp() throws Exception {
         return startApp(true);
     }
 
     public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp(boolean grantCamera)
-            throws IOException {
+            throws Exception {
         startServer();
+        registerMedia();
         Application app = RuntimeEnvironment.getApplication();
         AppSettings.setInitialized(false); // a new process: no settings, no current book yet
         com.si.dreamland.utils.BooksManager.getInstance().setLastBook(null);
