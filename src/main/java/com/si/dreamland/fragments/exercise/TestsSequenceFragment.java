@@ -330,7 +330,8 @@ public class TestsSequenceFragment extends MathematicsFragmentBase {
     private class StrictTestsDialogListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            closeMessageDialog();
+            // The fail dialog is the parent's: the override above closes only the step dialog.
+            TestsSequenceFragment.super.closeMessageDialog();
             // Any row ends the run and opens the current test's video. The video code is read
             // before going back.
             String videoCode = PageElementBase.getVideoCodeFromUrl(mPageElementSequence.getTests().get(mCurrentTestPos).getVideo());

@@ -30,6 +30,8 @@ public class MathTestsHandler extends SequenceHandlerBase implements ISequenceCa
     protected PageElementTestsSequence.TestGroup     mCurrentTest;
     //To be populated when the sub-test is being launched
     protected PageElementTestsSequence.IMetaTestInfo mCurrentSubtest;
+    //A miss before the group's ask_after sub-test: the next step is the next sub-test of the same group
+    private boolean mNextSubtest;
 
     public MathTestsHandler(PageElementTestsSequence pgElem, SequencesFragment fragment)
     {
@@ -43,6 +45,8 @@ public class MathTestsHandler extends SequenceHandlerBase implements ISequenceCa
     protected Fragment getCurrentStepDisplay(Fragment oldFragment)
     {
         Fragment resultFragment;
+        if (mNextSubtest)
+            return launchNextSubtest(oldFragment);
         // Once the test iterator has reached the last group, no further test is launched and the
         // final dialog is shown. Returning oldFragment makes launchNextStep skip the fragment
         // transaction.
@@ -66,6 +70,7 @@ public class MathTestsHandler extends SequenceHandlerBase implements ISequenceCa
         // mFailListName stays null on a correct answer, so the base class never lists it as
         // failed.
         StepResult resultInfo = new StepResult();
+        mNextSubtest = !result && mSubtestIterator.getCurrentPosition() < mCurrentTest.getAskAfter();
 
         if (result) //Correct answer
         {
