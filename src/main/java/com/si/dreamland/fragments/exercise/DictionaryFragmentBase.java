@@ -471,9 +471,9 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             if (PermissionUtils.isAllGranted(grantResults)) {
-                // Recording starts only when both requested permissions, audio and storage, were
-                // granted.
-                if (grantResults.length == 2) {
+                // Only the missing permissions were requested; recording starts once they are all
+                // granted (an interrupted request has no results).
+                if (grantResults.length > 0) {
                     startRecording();
                 }
             }
