@@ -122,7 +122,9 @@ public abstract class BasicScreenManager {
         int backStackCount = fm.getBackStackEntryCount() - 1;
 
         if (backStackCount < 0) {
-            mCurrentScreen = null;
+            // At the root the current screen is the one shown without a back stack entry.
+            Fragment fragment = fm.findFragmentById(R.id.container);
+            mCurrentScreen = fragment instanceof NavigationFragment ? (NavigationFragment) fragment : null;
         } else {
             BackStackEntry backStackEntry = fm.getBackStackEntryAt(backStackCount);
             // Entry names equal fragment tags because showFragment uses one string for both.

@@ -4,8 +4,8 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.si.dreamland.R;
-import com.si.dreamland.fragments.BooksListCodeScanFragment;
 import com.si.dreamland.fragments.CodeScanFragmentBase;
+import com.si.dreamland.fragments.DefaultCodeScanFragment;
 import com.si.dreamland.utils.Constants;
 
 import java.util.Date;
@@ -97,7 +97,7 @@ public class DefaultScreenManager extends BasicScreenManager {
     protected boolean showQRScanner(String debugCode) {
         boolean isOk = true;
         try {
-            CodeScanFragmentBase scanFragment = new BooksListCodeScanFragment();
+            CodeScanFragmentBase scanFragment = new DefaultCodeScanFragment();
             scanFragment.setDebugScanCode(debugCode);
 
             // Shown without a back stack entry, so it does not raise the count that
