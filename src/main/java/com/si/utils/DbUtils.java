@@ -15,6 +15,10 @@ public class DbUtils {
             tmpStr = tmpStr.substring(0, tmpStr.length() - 1);
         }
 
+        // no new fields: the statement stays as it is
+        if (tmpStr.isEmpty()) {
+            return oldCreateStmt;
+        }
         result += ", " + tmpStr + ");";
 
         return result;

@@ -120,6 +120,12 @@ public class Host {
 
     public static ActivityController<com.quarevel.bookshelf.activity.StartActivity> startApp(boolean grantCamera)
             throws Exception {
+        return startApp(com.quarevel.bookshelf.activity.StartActivity.class, grantCamera);
+    }
+
+    /** The same for another app's start screen built on the framework's. */
+    public static <T extends com.si.dreamland.activity.SplashActivity> ActivityController<T> startApp(Class<T> start,
+            boolean grantCamera) throws Exception {
         startServer();
         registerMedia();
         Application app = RuntimeEnvironment.getApplication();
@@ -133,8 +139,7 @@ public class Host {
         if (grantCamera) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         }
-        final ActivityController<com.quarevel.bookshelf.activity.StartActivity> controller =
-                Robolectric.buildActivity(com.quarevel.bookshelf.activity.StartActivity.class).setup();
+        final ActivityController<T> controller = Robolectric.buildActivity(start).setup();
         runUntil(() -> screen(controller.get()) != null);
         return controller;
     }
