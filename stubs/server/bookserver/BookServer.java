@@ -8,6 +8,7 @@
  *   GET  book/{serial}/file/{fileId}/email/{email}/hash/{hash}
  *                                             records the request in <out>/outbox.txt (the hash is not checked)
  *   POST ads/stat                             appends the posted figures to <out>/ads_stats.txt
+ *   GET  /img/{name}                          the picture <data>/img/{name} that the books name, with its type
  * Anything else, or an unknown serial, is a 404. Dates are in the app's formats (Constants.SERVER_DATE_TIME
  * and SERVER_DATE) in the data files.
  *
@@ -82,7 +83,10 @@ public class BookServer {
                 parts[i] = URLDecoder.decode(parts[i], "UTF-8");
             }
             boolean get = "GET".equals(exchange.getRequestMethod());
-            if (get && Arrays.equals(parts, new String[]{"books", "active_v2"})) {
+            File picture = new File(new File(mDataDir, "img"), URLDecoder.decode(path.substring(path.lastIndexOf('/') + 1), "UTF-8"));
+            if (get && path.startsWith("/img/") && picture.isFile()) {
+                reply(exchange, 200, Files.probeContentType(picture.toPath()), Files.readAllBytes(picture.toPath()));
+            } else if (get && Arrays.equals(parts, new String[]{"books", "active_v2"})) {
                 reply(exchange, 200, Json.write(activeBooks(exchange.getRequestURI().getRawQuery())));
             } else if (get && parts.length == 3 && parts[0].equals("book") && book(parts[1]) != null
                     && parts[2].equals("lastUpdate")) {
@@ -179,8 +183,11 @@ public class BookServer {
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        reply(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

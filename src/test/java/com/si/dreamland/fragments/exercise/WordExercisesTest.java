@@ -457,6 +457,8 @@ public class WordExercisesTest {
         tapBalloon("Pictures");
         assertTrue(mActivity.findViewById(R.id.exercise_image).isShown());
         assertTrue(!mActivity.findViewById(R.id.tvWord1).isShown());
+        ImageView picture = (ImageView) mActivity.findViewById(R.id.exercise_image);
+        Host.runUntil(() -> picture.getDrawable() != null); // the first item's, from the server
         assertEquals(R.drawable.red_rounded2_beveled_grey_drawable_selector, background(pick("dog")));
         pick("cat");
         pick("dog");
