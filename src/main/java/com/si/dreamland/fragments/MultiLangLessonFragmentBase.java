@@ -51,6 +51,16 @@ public abstract class MultiLangLessonFragmentBase extends LessonFragmentBase imp
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The player that super builds plays the chosen dialect's recording.
+        if (mTopic != null && isMultiLangEnabled()) {
+            ((IMultiDialect)mTopic).setMultiDialect(true);
+            ((IMultiDialect)mPage).setMultiDialect(true);
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
 

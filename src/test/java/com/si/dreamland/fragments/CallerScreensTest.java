@@ -199,7 +199,10 @@ public class CallerScreensTest {
                 + "\"audio_start_west\":\"000007\",\"audio_end_west\":\"000009\",\"elements\":[{"
                 + "\"id\":1,\"type_id\":1,\"name\":\"Hello\",\"desc\":\"hello=pryvit=[hello]\","
                 + "\"YouTube\":\"https://www.youtube.com/watch?v=helloVideo1\","
-                + "\"YouTube_west\":\"https://www.youtube.com/watch?v=helloWest01\"}]}]}]}");
+                + "\"YouTube_west\":\"https://www.youtube.com/watch?v=helloWest01\"}]},{"
+                + "\"page_number\":2,\"page_code\":\"99031610200010002\",\"audio_start\":\"000003\",\"audio_end\":\"000005\","
+                + "\"audio_start_west\":\"000011\",\"audio_end_west\":\"000013\",\"elements\":[{"
+                + "\"id\":2,\"type_id\":1,\"name\":\"Bye\",\"desc\":\"bye=buvai=[bye]\"}]}]}]}");
         BookServer server = BookServer.start(data, mTemp.newFolder("out"), 0);
         try {
             DialectsApp.sServerUrl = "http://api-host.example:" + server.getPort() + "/api/v1/";
@@ -234,6 +237,18 @@ public class CallerScreensTest {
             assertEquals(DataSource.toDataSource("http://api.soundcloud.com/tracks/1012/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID"),
                     player.getDataSource());
             assertTrue(player.getCurrentPositionRaw() >= 7000);
+
+            // a second lesson, the dialect still chosen: no chooser, and the page plays the dialect's recording
+            activity.onBackPressed();
+            Host.runUntil(() -> !(Host.screen(activity) instanceof DialectLesson));
+            Host.scan("99031610200010002", () -> Host.screen(activity) instanceof DialectLesson);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            activity.findViewById(R.id.lesson_btn_listen_page).performClick();
+            Host.runUntil(() -> players.get(players.size() - 1) != player
+                    && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+            ShadowMediaPlayer second = players.get(players.size() - 1);
+            assertEquals(player.getDataSource(), second.getDataSource());
+            assertTrue(second.getCurrentPositionRaw() >= 11000);
         } finally {
             server.stop();
         }
