@@ -62,6 +62,11 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 	 */
 	private static PageElementVideoQuest mElement;
 	/**
+	 * The element this activity plays, taken from mElement in onCreate, so a later launch that
+	 * replaces mElement does not change a running quest.
+	 */
+	private PageElementVideoQuest mQuestElement;
+	/**
 	 * Hints cycle through these backgrounds by index: with four drawables, hint 5 uses index 1.
 	 */
 	private int[] mTextBevelColors = {
@@ -81,6 +86,7 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 		if (!AppSettings.isInitialized() || mElement == null) {
 			finish();
 		} else {
+			mQuestElement = mElement;
 			mCurrentHint = 0;
 			mHintTextView = (TextView) findViewById(R.id.text_lvl);
 			mHintTextView.setText(getCurrentHint().mWord);
@@ -164,14 +170,15 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 		});
 
 		// A restored player keeps its own position. Otherwise mWasVideoRequest starts true and
-		// mCurrentPos 0, so the first load begins at 0 and later reloads resume where onPause left
-		// off.
+		// mCurrentPos 0, so the first load begins at 0, and the reload after a hint video resumes
+		// where onPause left off. The flag is cleared once a load has used it.
 		if (!wasRestored) {
 			Log.e(TAG, "loadVideo, wasRequest:" + mWasVideoRequest + "_mCurrentPos:" + mCurrentPos);
 			if (mWasVideoRequest) {
-				player.loadVideo(mElement.getVideoUrl(), mCurrentPos);
+				player.loadVideo(mQuestElement.getVideoUrl(), mCurrentPos);
+				mWasVideoRequest = false;
 			} else {
-				player.loadVideo(mElement.getVideoUrl());
+				player.loadVideo(mQuestElement.getVideoUrl());
 			}
 		}
 	}
@@ -254,6 +261,7 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 			} else {				
 				Log.e(TAG, "onResume, just resume player");
 				player.play();
+				checkAndShowHints();
 			}
 		}
 	}
@@ -281,8 +289,8 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 				// Plays only over Wi-Fi, except on an emulator.
 				if (SINetworkReachability.isWifiEnabled() || DebugUtils.isEmulator()) {					
 					i = new Intent(context, VideoQuestActivity.class);
-					// A launch while this activity is on top reaches onNewIntent and is ignored,
-					// even though mElement has already been replaced.
+					// A launch while this activity is on top reaches onNewIntent and is ignored;
+					// the running quest keeps its own element although mElement is replaced.
 					i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					mElement = (PageElementVideoQuest) element;
 				} else {
@@ -293,9 +301,10 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 				Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
 			}
 			
-			context.startActivity(i);
-
-			result = true;
+			if (i != null) {
+				context.startActivity(i);
+				result = true;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -320,7 +329,7 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 	@NonNull
 	private PageElementVideoQuest.QuestHint getCurrentHint() {
 		// mCurrentHint stays in range because selectNextHint never moves past the last index.
-		return (PageElementVideoQuest.QuestHint) mElement.getItems().get(mCurrentHint);
+		return (PageElementVideoQuest.QuestHint) mQuestElement.getItems().get(mCurrentHint);
 	}
 
 	private void clearTimer() {
@@ -341,14 +350,14 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 		Log.e(TAG, "launchTimer, " + task.getClass().getSimpleName() + "_delay:" + delay);
 		clearTimer();
 		mTimer = new Timer();
-		mTimer.schedule(task, delay);
+		mTimer.schedule(task, Math.max(0, delay));
 	}
 	
 	private boolean selectNextHint() {
 		boolean result = true;
 		// At the last hint this returns false and leaves mCurrentHint unchanged, so no further
 		// show is scheduled.
-		if (mCurrentHint == mElement.getItems().size() - 1) {
+		if (mCurrentHint == mQuestElement.getItems().size() - 1) {
 			result = false;
 		} else {
 			mCurrentHint++;

@@ -24,11 +24,13 @@ import com.quarevel.bookshelf.activity.StartActivity;
 import com.quarevel.bookshelf.fragments.BalloonFragment;
 import com.quarevel.bookshelf.fragments.LessonFragment;
 import com.si.dreamland.R;
+import com.si.dreamland.dataobjects.pageelements.PageElementVideoQuest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +48,7 @@ import java.util.function.BooleanSupplier;
 public class VideoTest {
 
     private StartActivity mActivity;
+    private ActivityController<? extends Activity> mStarted;
 
     private void open(String code, Class<?> screen) throws Exception {
         mActivity = Host.startApp().get();
@@ -56,9 +59,10 @@ public class VideoTest {
     private <T extends Activity> T started(Class<T> activity) {
         Intent intent = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(activity.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(activity, intent).setup();
+        mStarted = started;
         Host.runUntil(() -> true);
-        return started;
+        return started.get();
     }
 
     /** The stand-in player's text: its state, the video id and the time. */
@@ -144,6 +148,38 @@ public class VideoTest {
             assertTrue(words[i] + " shown at " + shown, shown >= from - 100 && shown < from + 300);
             long hidden = playUntil(() -> !hint.isShown()) - start;
             assertTrue(words[i] + " hidden at " + hidden, hidden >= from + 1900 && hidden < from + 2300);
+            if (i == 0) {
+                // the screen goes off and on again: the video plays on at once, and the hints go on
+                mStarted.pause().stop().restart().start().resume();
+                assertTrue(player(quest), player(quest).startsWith("Playing questVideo1\n"));
+            }
         }
+    }
+
+    private static PageElementVideoQuest.QuestHint hint(int from, int to, String word) {
+        PageElementVideoQuest.QuestHint hint = new PageElementVideoQuest.QuestHint();
+        hint.mShowTime = from;
+        hint.mHideTime = to;
+        hint.mWord = word;
+        return hint;
+    }
+
+    @Test
+    public void overlappingHintsFollowOneAnotherAndASecondQuestLeavesTheRunningOneAsItIs() throws Exception {
+        open("99031600200030010", BalloonFragment.class);
+        PageElementVideoQuest overlapping = new PageElementVideoQuest();
+        overlapping.setVideoUrl("questVideo2");
+        overlapping.getItems().add(hint(1000, 3000, "owl"));
+        overlapping.getItems().add(hint(2500, 5000, "fox"));
+        assertTrue(VideoQuestActivity.launchVideoQuest(mActivity, overlapping));
+        VideoQuestActivity quest = started(VideoQuestActivity.class);
+        TextView hint = (TextView) quest.findViewById(R.id.text_lvl);
+        playUntil(hint::isShown);
+        assertEquals("owl", hint.getText().toString());
+
+        // the page's own quest is tapped while this one plays
+        mActivity.findViewById(102).performClick();
+        playUntil(() -> hint.isShown() && !"owl".equals(hint.getText().toString()));
+        assertEquals("fox", hint.getText().toString());
     }
 }
