@@ -291,8 +291,10 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
         // false.
         try {
             Intent intent = getLaunchIntent(context, videoID);
-            context.startActivity(intent);
-            isOk = true;
+            if (intent != null) {
+                context.startActivity(intent);
+                isOk = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -372,7 +374,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
          * without extra locking.
          */
         private ConcurrentLinkedQueue<Runnable> mDbActionsQueue;
-        private DbThread mDbThread;
+        private volatile DbThread mDbThread;
 
         public StatsCollector() {
         }
@@ -464,7 +466,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
             startThreadIfNeeded();
         }
 
-        private void startThreadIfNeeded() {
+        private synchronized void startThreadIfNeeded() {
             // mDbThread is cleared by the worker once the queue drains. The next action then
             // starts a fresh thread.
             if (mDbThread == null) {
@@ -503,6 +505,11 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
                 }
 
                 mDbThread = null;
+                // An action queued after the last check may have found this worker still set and
+                // started none, so a new worker takes it.
+                if (mDbActionsQueue.size() > 0) {
+                    startThreadIfNeeded();
+                }
             }
         }
     }
