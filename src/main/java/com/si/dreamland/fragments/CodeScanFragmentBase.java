@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments;
 
 import android.Manifest;
+import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -326,6 +327,7 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
     private class QRHandler extends AsyncTask<String, Void, TopicPage>
     {
         private TopicPage mScannedPage;
+        private boolean mFailed;
 
         @Override
         protected TopicPage doInBackground(String... params)
@@ -368,6 +370,11 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
                     }
                 }
             }
+            catch (SQLException | IOException e)
+            {
+                e.printStackTrace();
+                mFailed = true;
+            }
             catch (Exception e)
             {
                 e.printStackTrace();
@@ -408,9 +415,9 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
             // call setQRProcessed, or scanning stays paused.
             if (!onPostProcess(mScannedPage))
             {
-                if (mScannedPage == null)
+                if (mScannedPage == null || mFailed)
                 {
-                    Toast.makeText(getActivity(), getText(R.string.error_page_not_found), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getText(mFailed ? R.string.error_open_lesson : R.string.error_page_not_found), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -663,7 +670,7 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
     public static int[] convertYUV420_NV21toRGB8888(byte [] yuv, int width, int height)
     {
         int size = width*height;
-        int offset = 0;
+        int offset = size;
         int u, v, y1, y2, y3, y4;
         int[] pixels = new int[size];
         // i percorre os Y and the final pixels
@@ -699,9 +706,9 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
     {
         int r,g,b;
 
-        r = y + (int)1.370705f*v;
+        r = y + (int)(1.370705f*v);
         g = y - (int)(0.344f*u + 0.714f*v);
-        b = y + (int)1.732446f*u;
+        b = y + (int)(1.732446f*u);
         // Each channel is clamped to 0..255 before packing.
         r = r>255? 255 : r<0 ? 0 : r;
         g = g>255? 255 : g<0 ? 0 : g;
@@ -714,7 +721,7 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
     {
         private ConcurrentLinkedQueue<Image> mImagesQueue = new ConcurrentLinkedQueue<>();
         private int mFramesSkipped = DEFAULT_SCAN_INTERVAL;
-        private boolean mCancelled;
+        private volatile boolean mCancelled;
 
         public ScannerThread()
         {

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.si.dreamland.R;
 import com.si.dreamland.database.PageElementsService;
@@ -102,6 +103,7 @@ public class PagesListFragment extends NavigationFragment {
                 CodeScanFragmentBase.loadPageContent(mPages, mElements, mScannedPage);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mScannedPage = null;
             } finally {
                 try {
                     if (mElements != null)
@@ -121,7 +123,11 @@ public class PagesListFragment extends NavigationFragment {
         protected void onPostExecute(TopicPage res) {
             mLoadTask = null;
 
-            mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, res);
+            if (res == null) {
+                Toast.makeText(getActivity(), getText(R.string.error_open_lesson), Toast.LENGTH_LONG).show();
+            } else {
+                mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, res);
+            }
 
         }
     }
