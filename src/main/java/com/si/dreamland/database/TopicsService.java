@@ -85,9 +85,9 @@ public class TopicsService extends DBTableBaseService {
 	    return topic;
 	}
 
-	public long getTopicsCount() {
+	public long getTopicsCount(int bookId) {
 		SQLiteDatabase db = getDatabase();
-		return DatabaseUtils.queryNumEntries(db, TABLE_NAME);
+		return DatabaseUtils.queryNumEntries(db, TABLE_NAME, COLUMN_BOOK_ID + " = ?", new String[]{String.valueOf(bookId)});
 	}	
 	
 	public long createTopic(BookTopic topic) {

@@ -136,6 +136,7 @@ public class AppTestingUtils {
         answers.add(new PageElementMath.MathematicsAnswer(1, "", "correct answer 2", "2"));
         answers.add(new PageElementMath.MathematicsAnswer(0, "", "incorrect answer 1", "3"));
         answers.add(new PageElementMath.MathematicsAnswer(0, "", "incorrect answer 2", "4"));
+        mathSeq.getTests().add(test);
 
         elements.add(mathSeq);
         return elements;
@@ -335,7 +336,6 @@ public class AppTestingUtils {
             }
             sequenceElem.getTests().add(testGroup);
         }
-        elements.add(sequenceElem);
 
         return elements;
     }

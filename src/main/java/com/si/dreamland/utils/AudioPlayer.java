@@ -78,7 +78,7 @@ public class AudioPlayer {
         releasePlayer();
     }
 
-    public boolean pause() {
+    public synchronized boolean pause() {
         boolean res = false;
         if (mState == PlayState.PLAYING && mPlayer != null) {
             mPlayer.pause();
@@ -88,7 +88,7 @@ public class AudioPlayer {
         return res;
     }
 
-    public boolean resume() {
+    public synchronized boolean resume() {
         boolean res = false;
         if (mState == PlayState.PAUSED && mPlayer != null) {
             mPlayer.start();
@@ -131,20 +131,22 @@ public class AudioPlayer {
                     mTimer = new java.util.Timer();
                     // Runs on the Timer's own thread, first after 500 ms and then every 100 ms, so
                     // playback stops up to about 100 ms past stopAt. It also ends the play as soon
-                    // as the player reports it is no longer playing.
+                    // as the player reports it is no longer playing, unless it was paused.
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (mPlayer != null) {
-                                try {
-                                    int cur = mPlayer.getCurrentPosition();
-                                    if (cur >= stopAt || !mPlayer.isPlaying()) {
-                                        Log.i(TAG, "Time is up... " + cur + "/" + stopAt);
-                                        AudioPlayer.this.releasePlayer();
-                                        notifyListener(false);
+                            synchronized (AudioPlayer.this) {
+                                if (mPlayer != null && mState == PlayState.PLAYING) {
+                                    try {
+                                        int cur = mPlayer.getCurrentPosition();
+                                        if (cur >= stopAt || !mPlayer.isPlaying()) {
+                                            Log.i(TAG, "Time is up... " + cur + "/" + stopAt);
+                                            AudioPlayer.this.releasePlayer();
+                                            notifyListener(false);
+                                        }
+                                    }catch (Exception ex) {
+                                        ex.printStackTrace();
                                     }
-                                }catch (Exception ex) {
-                                    ex.printStackTrace();
                                 }
                             }
                         }
@@ -166,7 +168,7 @@ public class AudioPlayer {
 
     // PRIVATE STUFF
 
-    private void releasePlayer() {
+    private synchronized void releasePlayer() {
         // The timer is cancelled before the player is released, so no later poll runs against it.
         // State ends IDLE in every case.
         if (mTimer != null) {
@@ -200,8 +202,8 @@ public class AudioPlayer {
 
     private MediaPlayer createPlayer() {
 
+        MediaPlayer result = null;
         try {
-            MediaPlayer result = null;
             boolean needPrepare = false;
 
             switch (mMode) {
@@ -224,6 +226,9 @@ public class AudioPlayer {
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (result != null) {
+                result.release();
+            }
         }
 
         return null;
@@ -244,7 +249,12 @@ public class AudioPlayer {
 
         player = new MediaPlayer();
 
-        player.setDataSource(mAudioPath);
+        try {
+            player.setDataSource(mAudioPath);
+        } catch (Exception ex) {
+            player.release();
+            throw ex;
+        }
 
         return player;
     }
@@ -265,7 +275,10 @@ public class AudioPlayer {
     private class CompletionListener implements MediaPlayer.OnCompletionListener {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            notifyListener(false);
+            // A ranged play's end is reported by its timer.
+            if (mTimer == null) {
+                notifyListener(false);
+            }
         }
     }
 

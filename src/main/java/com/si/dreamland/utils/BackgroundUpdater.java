@@ -228,9 +228,11 @@ public class BackgroundUpdater {
 			if (!mLoader.load()) {
 				Log.d(TAG, "Failed to run context!");
 				// A false return from load() goes through the same failure path as an observer
-				// callback. mLoader is dropped first so a later cancel() skips it.
+				// callback. mLoader is detached and dropped first so a later cancel() skips it.
+				SINetworkContext failedLoader = mLoader;
+				failedLoader.removeObserver(mLoadingObserver);
 				cleanup();
-				mLoadingObserver.modelDidFailToLoad(mLoader);
+				mLoadingObserver.modelDidFailToLoad(failedLoader);
 			}
 	    }
 	    

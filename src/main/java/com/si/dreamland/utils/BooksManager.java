@@ -88,14 +88,14 @@ public class BooksManager {
 	}
 	
 	/**
-	 * True when getTopicsCount() is above zero. Any database error gives false.
+	 * True when the book's getTopicsCount() is above zero. Any database error gives false.
 	 */
 	public static boolean isBookHaveContentInDB(BookDescription book) {
 		long topicsCount = 0;
 		try {
 				TopicsService topicsDb = AppSettings.getDatabaseManager().getTopicsService();
 				topicsDb.open();
-				topicsCount  = topicsDb.getTopicsCount();
+				topicsCount  = topicsDb.getTopicsCount(book.getBookId());
 				topicsDb.close();
 		} catch (Exception e){
 			e.printStackTrace();

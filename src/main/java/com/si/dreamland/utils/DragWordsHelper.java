@@ -392,8 +392,8 @@ public class DragWordsHelper {
 
         /**
          * Greedy packing: each word adds its width plus one margin, and a word that pushes the
-         * running total past mWidth starts a new row. No elements gives an empty list. The result
-         * is cached until reset().
+         * running total past mWidth starts a new row, so a word wider than mWidth has a row of its
+         * own. No elements gives an empty list. The result is cached until reset().
          */
         public List<List<View>> getLines() {
 
@@ -407,8 +407,8 @@ public class DragWordsHelper {
                 for (View view : getElements()) {
                     wordsWidth += view.getWidth() + mWordsMargin;
 
-                    if (wordsWidth > mWidth) {
-                        wordsWidth = 0;
+                    if (wordsWidth > mWidth && line.size() > 0) {
+                        wordsWidth = view.getWidth() + mWordsMargin;
                         mLines.add(line);
                         line = new ArrayList<>();
                     }

@@ -52,7 +52,7 @@ public class PathUtils {
 				if (rootSDCard.isDirectory()) {
 					String[] subdirs = rootSDCard.list();
 					int i = 0;
-					while ((fullVideoPath == null) && (i < subdirs.length)) {
+					while ((fullVideoPath == null) && (subdirs != null) && (i < subdirs.length)) {
 						sdCardRoot = new File("/mnt/" + subdirs[i]);
 						fullVideoPath = checkVideoInDirectory(sdCardRoot, videoPath);
 						i++;
@@ -72,7 +72,7 @@ public class PathUtils {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception ends the search with null, including a null listing from list().
+			// Any exception ends the search with null, including a null listing of /storage/.
 			e.printStackTrace();
 		}
 		

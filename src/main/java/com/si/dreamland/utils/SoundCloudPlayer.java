@@ -193,14 +193,13 @@ public class SoundCloudPlayer extends AudioPlayer {
 				
 				// An id resolved earlier is reused without any lookup.
 				if (!isResolved()) {
-					if (!SINetworkReachability.isWifiEnabled()) {
-						return ResolvingStatus.NEED_WIFI_OR_3G;
-					}
-					
 					// DB errors yield null here, which falls through to the network lookup.
 					mLocalAudioId = getAudioIdFromDB(url);
 					
 					if (TextUtils.isEmpty(mLocalAudioId)) {
+						if (!SINetworkReachability.isWifiEnabled()) {
+							return ResolvingStatus.NEED_WIFI_OR_3G;
+						}
 						mAudioResolveLoader = new AudioResolveLoader(url);
 						boolean resolved = mAudioResolveLoader.load();
 						if (!resolved) {

@@ -44,7 +44,7 @@ public class Timer {
 	
 	public Timer(Context context, int timerPeriod) {
 		// One tick per second: 5000 ms gives 5 ticks of 1000 ms each.
-		init(context, timerPeriod, timerPeriod / 1000);
+		init(context, timerPeriod, Math.max(1, timerPeriod / 1000));
 	}
 	
 	public Timer(Context context, int timerPeriod, int ticks) {
@@ -172,22 +172,22 @@ public class Timer {
 							mFirst = false;
 						} else {
 							mTicks--;
-							mListener.onTimerTick(mTicks);
+							mListener.onTimerTick(mTickOrder == TickOrder.FORWARD ? mTickCount - mTicks : mTicks);
 							
 							// Ticks count down from the tick count. Reaching 0 ends a period and
 							// reloads the count.
-							if (mPeriods != INFINITE) {
-								if (mTicks == 0) {
+							if (mTicks == 0) {
+								if (mPeriods != INFINITE) {
 									mPeriods--;
-									mListener.onTimerPeriod();
-									mTicks = mTickCount;
 								}
+								mListener.onTimerPeriod();
+								mTicks = mTickCount;
+							}
 							
-								if (mPeriods == 0) {
-									// A timer that finishes on its own ends with onTimerPeriod().
-									// onTimerCancel() is only sent by cancel().
-									stop();
-								}
+							if (mPeriods == 0) {
+								// A timer that finishes on its own ends with onTimerPeriod().
+								// onTimerCancel() is only sent by cancel().
+								stop();
 							}
 						}
 					}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
 import com.quarevel.bookshelf.CameraFrames;
@@ -108,8 +112,25 @@ public class AudioTest {
         cache.saveResolvedId(TOPIC_AUDIO, "1003");
         cache.close();
         scanLesson();
+        // on slow mobile data only: the kept id needs no lookup
+        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setSubType(TelephonyManager.NETWORK_TYPE_EDGE);
+        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.CONNECTED);
         mActivity.findViewById(R.id.lesson_record_audio).performClick();
         assertEquals(stream(1003), playing().getDataSource());
+    }
+
+    @Test
+    public void aKeptIdWhoseStreamCannotBePlayedIsToldAndItsPlayerReleased() throws Exception {
+        ResolvedUrlService cache = AppSettings.getDatabaseManager().getResolvedUrlService();
+        cache.open();
+        cache.saveResolvedId(TOPIC_AUDIO, "1999"); // no such stream
+        cache.close();
+        scanLesson();
+        mActivity.findViewById(R.id.lesson_record_audio).performClick();
+        Host.runUntil(() -> mActivity.getString(R.string.error_start_play).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(mPlayers.size() - 1).getState());
     }
 
     @Test

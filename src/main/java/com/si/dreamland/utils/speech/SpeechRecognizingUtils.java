@@ -385,11 +385,13 @@ public class SpeechRecognizingUtils implements RecognitionListener {
         @Override
         public void run() {
             // Tears down the recognizer first. Then the last non-empty partial result, if any, is
-            // reported as the final result. Without one, no finish callback is sent.
+            // reported as the final result, and the session finishes.
             stopListening();
 
             if (mLastPartialResults != null && mLastPartialResults.size() > 0 && mListener != null) {
                 mListener.onResults(mLastPartialResults.get(0), mLastPartialResults);
+            }
+            if (mListener != null) {
                 mListener.onSpeechFinish();
             }
         }
