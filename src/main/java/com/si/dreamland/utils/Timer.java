@@ -176,18 +176,21 @@ public class Timer {
 							
 							// Ticks count down from the tick count. Reaching 0 ends a period and
 							// reloads the count.
-							if (mTicks == 0) {
-								if (mPeriods != INFINITE) {
+							if (mPeriods != INFINITE) {
+								if (mTicks == 0) {
 									mPeriods--;
+									mListener.onTimerPeriod();
+									mTicks = mTickCount;
 								}
+							
+								if (mPeriods == 0) {
+									// A timer that finishes on its own ends with onTimerPeriod().
+									// onTimerCancel() is only sent by cancel().
+									stop();
+								}
+							} else if (mTicks == 0) {
 								mListener.onTimerPeriod();
 								mTicks = mTickCount;
-							}
-							
-							if (mPeriods == 0) {
-								// A timer that finishes on its own ends with onTimerPeriod().
-								// onTimerCancel() is only sent by cancel().
-								stop();
 							}
 						}
 					}
