@@ -31,6 +31,8 @@ public class ExerciseResultDialog {
 	public void showResult(Activity activity, String txt, boolean closeAfter) {
 		mActivity = activity;
 		mCloseAfter = closeAfter;
+		if (mFinishTimer != null)
+			mFinishTimer.cancel();
 		mSuccessDialog = DialogUtils.showExerciseResultDialog(activity, txt);
 		mSuccessDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -57,6 +59,10 @@ public class ExerciseResultDialog {
 							if (mSuccessDialog != null) {
 								mSuccessDialog.dismiss();
 								mSuccessDialog = null;
+							}
+							if (mFinishTimer != null) {
+								mFinishTimer.cancel();
+								mFinishTimer = null;
 							}
 							closeFragment();
 						}

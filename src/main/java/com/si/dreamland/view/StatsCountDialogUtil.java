@@ -162,12 +162,12 @@ public class StatsCountDialogUtil {
 				}
 				String progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_book);
 				float val = 100.0f * totalCount / (float)(currBook.getStatsEntries());
-				if (val > 100.0f) val = 100.0f; //hard limit
 				if (totalCount != 0) {
 					// The shown percentage is passed stats over the book's stats entries: 30
 					// passed of 120 entries gives 25.0.
 					val = 100.0f * passedCount / (float)(currBook.getStatsEntries());
 				}
+				if (val > 100.0f) val = 100.0f; //hard limit
 				progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_correct);
 				String r = String.format(progressStatText, (float)val) + "% " + 
 							BooksManager.getInstance().getLocalizedStr(mContext, R.string.from) + " " +

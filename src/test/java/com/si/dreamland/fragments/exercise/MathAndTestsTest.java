@@ -350,5 +350,21 @@ public class MathAndTestsTest {
         result.performClick();
         runUntil(() -> text(dialog(), R.id.selectorMessageText).contains("%"));
         assertEquals("Correct answers: 40% of 5", text(dialog(), R.id.selectorMessageText));
+
+        // six passed of the five entries: the figure stops at all of them
+        dialog().dismiss();
+        db = SQLiteDatabase.openDatabase(mActivity.getDatabasePath("dreamland.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        for (int idOnPage = 4; idOnPage < 8; idOnPage++) {
+            ContentValues values = new ContentValues();
+            values.put("book_id", bookId);
+            values.put("idOnPage", idOnPage);
+            values.put("result", 1);
+            db.insert("stat", null, values);
+        }
+        db.close();
+        result.performClick();
+        runUntil(() -> text(dialog(), R.id.selectorMessageText).contains("%"));
+        assertEquals("Correct answers: 100% of 5", text(dialog(), R.id.selectorMessageText));
     }
 }

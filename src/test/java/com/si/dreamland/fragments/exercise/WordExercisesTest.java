@@ -401,9 +401,13 @@ public class WordExercisesTest {
         assertEquals(mActivity.getString(R.string.fine), dialogText());
         tapAway();
         assertEquals("A fish can fly", text(R.id.txt_question));
+        List<Thread> threads = new ArrayList<>(Thread.getAllStackTraces().keySet());
         click(R.id.button_yes);
         assertEquals(mActivity.getString(R.string.repeat), dialogText());
         Host.runUntil(() -> dialogText() == null); // it hides by itself after 1.5 s
+        // and its timer's thread ends with it
+        Host.runUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !threads.contains(t)));
         assertEquals("A fish can fly", text(R.id.txt_question));
         click(R.id.button_no);
         tapAway();
