@@ -79,7 +79,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mCamera.stopPreview();
                 tryToSetDisplayOrientation();
                 mCamera.startPreview();
-            } catch (Exception ex) {}
+            } catch (Exception ex) {
+                mListener.onError(PreviewError.CameraNotOpened);
+            }
             e.printStackTrace();
         }
     }

@@ -63,6 +63,7 @@ public class AudioRecorderDialog extends Dialog {
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
+        setupLocaleIfPossible();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_audio_recorder);
         setCancelable(true);
@@ -152,6 +153,7 @@ public class AudioRecorderDialog extends Dialog {
             mCheckBtnCaption.setText(R.string.check_speak);
         } catch (Exception e) {
             Log.e(TAG, "Record prepare() failed");
+            mRecorder.release();
             mRecorder = null;
             Toast.makeText(getContext(), getContext().getString(R.string.error_start_record), Toast.LENGTH_SHORT).show();
         }
@@ -161,7 +163,7 @@ public class AudioRecorderDialog extends Dialog {
         if (mRecorder != null) {
             try {
                 mRecorder.stop();
-            } catch (Exception ex) {ex.printStackTrace();};
+            } catch (Exception ex) {ex.printStackTrace(); isSucceed = false;};
             mRecorder.release();
             mRecorder = null;
         }

@@ -184,6 +184,7 @@ public class BalloonButton extends RelativeLayout {
         mOriginalWidthValue = UNDEFINED;
         getLayoutParams().width = value;
         resize();
+        requestLayout();
     }
 
     private int calculateTextLength(String text, float textSize) {
@@ -213,7 +214,7 @@ public class BalloonButton extends RelativeLayout {
 
 
         // Stays 0 when there is no parent or it is not yet measured. The WRAP_CONTENT shrink
-        // branch is then skipped.
+        // branch and the text fitting are then skipped.
         int parentWidth = 0;
         View parent = (View)getParent();
         if (parent != null)
@@ -259,7 +260,7 @@ public class BalloonButton extends RelativeLayout {
 
         // Text is fitted to parentWidth - domeWidth and only ever shrunk here. At the minimum size
         // it is ellipsized at the end; otherwise ellipsizing is turned off.
-        if (mAutoResize) {
+        if (mAutoResize && parentWidth > 0) {
             int textSize = UiUtils.calculateTextSizeForArea(getText(),
                     parentWidth - domeWidth, maxTextSize, minTextSize);
             if (textSize < mTextTitle.getTextSize())

@@ -151,6 +151,8 @@ public class PageElementAdapter extends ArrayAdapter {
 	            } else if (!TextUtils.isEmpty(data.getImageUrl())) {
 	            	AQuery aq = new AQuery(convertView); //load image from its url
 					aq.id(R.id.ivElementIcon).image(data.getImageUrl(), false, true);
+				} else {
+	            	itemHolder.ivIcon.setImageDrawable(null);
 				}
 	        } else {
 	        	Log.w(TAG, "PageElementBase is null");
@@ -170,7 +172,7 @@ public class PageElementAdapter extends ArrayAdapter {
     
     @Override
     public boolean areAllItemsEnabled() {
-    	return true;
+    	return false;
     }
 	
     public static class ViewHolder {
