@@ -277,6 +277,9 @@ public abstract class LessonFragmentBase extends NavigationFragment {
         if (cleanState)
             mPlayState = PlayState.NONE;
 
+        // The icons are not bound when the fragment was shown without a page.
+        if (mBtListenTopicImg == null)
+            return;
         mBtListenTopicImg.setImageResource(mDrawableListenTopicId);
         mBtListenPageImg.setImageResource(mDrawableListenPageId);
     }

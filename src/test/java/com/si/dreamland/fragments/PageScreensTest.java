@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,6 +93,22 @@ public class PageScreensTest {
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         Host.runUntil(() -> Host.screen(mActivity) instanceof DictionaryFragment);
         assertTrue(Host.visibleTexts(mActivity).toString(), Host.visibleTexts(mActivity).contains("cow"));
+    }
+
+    @Test
+    public void theLessonAndItsWordsRestoredByTheSystemWithoutTheirPageCanBeLeft() throws Exception {
+        ActivityController<StartActivity> controller = Host.startApp();
+        mActivity = controller.get();
+        Host.scan("99031600200010006", () -> Host.screen(mActivity) instanceof LessonFragment);
+        ListView list = (ListView) mActivity.findViewById(R.id.lesson_content);
+        Host.runUntil(() -> list.getChildCount() == 2);
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        Host.runUntil(() -> Host.screen(mActivity) instanceof DictionaryFragment);
+        // the system re-creates the screens, which then have no page, and the user leaves them
+        mActivity = controller.recreate().get();
+        controller.pause().resume();
+        back(LessonFragment.class);
+        controller.pause();
     }
 
     @Test

@@ -530,6 +530,8 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
             mPlayer.stop();
         }
         mHasAudio = false;
+        if (mCheckYourselfImg == null)
+            return;
         mCheckYourselfImg.setImageResource(mDrawableRecordSelectorId);
         mCheckBtnCaption.setText(R.string.check_yourself);
     }
@@ -564,6 +566,7 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
             mCheckBtnCaption.setText(R.string.check_speak);
         } catch (Exception e) {
             Log.e(TAG, "Record prepare() failed");
+            mRecorder.release();
             mRecorder = null;
             Toast.makeText(getActivity(), getString(R.string.error_start_record), Toast.LENGTH_SHORT).show();
         }
@@ -574,11 +577,12 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
      */
     private void stopRecording(boolean isSucceed) {
         try {
-            // stop() can throw, for instance when called right after start. It is swallowed so
-            // release still runs.
+            // stop() can throw, for instance when called right after start. Then nothing was
+            // recorded, and release still runs.
             mRecorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
+            isSucceed = false;
         }
         mRecorder.release();
         mRecorder = null;

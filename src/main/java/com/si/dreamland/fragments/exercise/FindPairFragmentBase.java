@@ -16,7 +16,6 @@ import com.si.dreamland.dataobjects.pageelements.PageElementMatchPair;
 import com.si.dreamland.fragments.NavigationFragment;
 import com.si.dreamland.utils.BooksManager;
 import com.si.dreamland.view.ExerciseResultDialog;
-import com.si.utils.UiUtils;
 
 import java.util.Locale;
 
@@ -95,7 +94,7 @@ public class FindPairFragmentBase extends NavigationFragment
 	{
 		super.onResume();
 		//показываем результат, если упражнение уже пройдено
-		if (mCurrentPos == mPageElement.getItems().size()) {
+		if (mPageElement != null && mCurrentPos == mPageElement.getItems().size()) {
 			processFinish();
 		}
 	}
@@ -110,8 +109,8 @@ public class FindPairFragmentBase extends NavigationFragment
 			View wrapper = root.findViewById(R.id.exercise_content_wrapper);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wrapper.getLayoutParams();
 			params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
-			int verticalSpace = (int) UiUtils.dp2pix(getActivity(), getResources().getDimensionPixelSize(R.dimen.pair_container_vertical_margin));
-			int horizontalSpace = (int) UiUtils.dp2pix(getActivity(), getResources().getDimensionPixelSize(R.dimen.pair_container_horizontal_margin));
+			int verticalSpace = getResources().getDimensionPixelSize(R.dimen.pair_container_vertical_margin);
+			int horizontalSpace = getResources().getDimensionPixelSize(R.dimen.pair_container_horizontal_margin);
 			params.setMargins(horizontalSpace, verticalSpace, horizontalSpace, verticalSpace);
 			wrapper.setLayoutParams(params);
 		}

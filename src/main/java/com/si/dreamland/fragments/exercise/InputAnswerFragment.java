@@ -477,7 +477,9 @@ public class InputAnswerFragment extends NavigationFragment implements ISequence
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                showKeyboardAndSelectText();
+                // The screen may have been left before the delay ran out.
+                if (isAdded())
+                    showKeyboardAndSelectText();
             }
         }, delay);
     }

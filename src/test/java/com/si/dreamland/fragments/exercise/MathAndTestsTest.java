@@ -297,6 +297,18 @@ public class MathAndTestsTest {
     }
 
     @Test
+    public void aQuestionLeftRightAfterItsHintIsTappedLeavesQuietly() throws Exception {
+        open("99031600200030010", 1);
+        runUntil(() -> "5 + 5 = ?".equals(title()));
+        mActivity.findViewById(R.id.hint_container).performClick();
+        // back before the keyboard opens
+        mActivity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Host.screen(mActivity) instanceof BalloonFragment);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
     public void aWrongMathsAnswerEndsAType22Sequence() throws Exception {
         open("99031600200030010", 1);
         type("5 + 5 = ?", "10");

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,12 +62,14 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = CameraFrames.class)
 public class WordExercisesTest {
 
+    private ActivityController<StartActivity> mController;
     private StartActivity mActivity;
     private final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
 
     @Before
     public void startApp() throws Exception {
-        mActivity = Host.startApp().get();
+        mController = Host.startApp();
+        mActivity = mController.get();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
         // the device plays the reading's beep and the user's recording (2 s)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + mActivity.getPackageName() + "/"
@@ -222,8 +226,11 @@ public class WordExercisesTest {
         click(R.id.btn_start); // read before the time ran out: all stars
         assertEquals(Arrays.asList(1, 1, 1), stars());
         assertEquals(mActivity.getString(R.string.fine), text(R.id.txt_message));
+        assertTrue((mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         click(R.id.btn_ok);
         Host.runUntil(() -> Host.screen(mActivity) instanceof BalloonFragment);
+        // the screen may sleep again once the reading is left
+        assertEquals(0, mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Runs a reading on an emulator (5 s long) until its time has run out and the count is asked. */
@@ -465,6 +472,20 @@ public class WordExercisesTest {
         pick("cow");
         assertEquals(upper(R.string.fine), dialogText());
         Host.runUntil(() -> Host.screen(mActivity) instanceof BalloonFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void widePairsSpanTheScreenWithinTheirMarginsAndSurviveARestore() throws Exception {
+        openBalloon("99632400300010002", "Colour pairs");
+        ViewGroup.MarginLayoutParams wrapper = (ViewGroup.MarginLayoutParams)
+                mActivity.findViewById(R.id.exercise_content_wrapper).getLayoutParams();
+        // 20 dp and 10 dp at 1.5 pixels a dp
+        assertEquals(30, wrapper.leftMargin);
+        assertEquals(15, wrapper.topMargin);
+        // the system re-creates the screen, which then has no element
+        mActivity = mController.recreate().get();
+        mController.pause().resume();
     }
 
     // ---- grammar, informatics
