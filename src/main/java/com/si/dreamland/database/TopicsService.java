@@ -98,6 +98,9 @@ public class TopicsService extends DBTableBaseService {
 	
 	public void parseTopics(JsonParser jParser, BookDescription book) throws JsonParseException, IOException, ParseException {
 		while (jParser.nextToken() != JsonToken.END_ARRAY) {
+			if (!jParser.hasCurrentToken()) {
+				throw new ParseException("Content ended before its topics did", 0);
+			}
 			String fieldName = jParser.getCurrentName();
 			if (fieldName == null 
 				&& jParser.getText() != null && "{".contentEquals(jParser.getText())) {

@@ -155,6 +155,9 @@ public class BookContentLoader extends SINetworkContext {
 
 			// loop until token equal to "}"
 			while (jParser.nextToken() != JsonToken.END_OBJECT) {
+				if (!jParser.hasCurrentToken()) {
+					throw new ParseException("Content ended before its object did", 0);
+				}
 				String fieldname = jParser.getCurrentName();
 
 				if (fieldname != null) {

@@ -18,6 +18,7 @@ import com.si.dreamland.dataobjects.BookDescription;
 import com.si.dreamland.dataobjects.TopicPage;
 import com.si.dreamland.dataobjects.pageelements.PageElementBase;
 import com.si.utils.SINetworkReachability;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -287,6 +290,35 @@ public class BookSyncTest {
         assertEquals(DEMO, BooksManager.getInstance().getUpdateFailedBooks().get(0).getSerial());
         assertEquals(elements, storedPage(PAGE_CODE).size());
         assertEquals(Constants.SERVER_DATE_TIME.parse(date), storedBook(DEMO).getLastUpdate());
+
+        // a content without topics (the server sends them as null)
+        JSONObject noTopics = new JSONObject(new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8));
+        noTopics.remove("topics");
+        write(content, noTopics.toString());
+        sync = sync();
+        assertEquals(Boolean.TRUE, sync.updated);
+        assertEquals(DEMO, BooksManager.getInstance().getUpdateFailedBooks().get(0).getSerial());
+        assertEquals(elements, storedPage(PAGE_CODE).size());
+
+        // an empty content, or one that is no object, from a server that lists this book alone
+        JSONArray demo = new JSONArray().put(serverBooks(data).getJSONObject(0));
+        for (String body : new String[]{"", "[]"}) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/api/v1/", exchange -> {
+                byte[] bytes = (exchange.getRequestURI().getPath().endsWith("/content") ? body : demo.toString())
+                        .getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length > 0 ? bytes.length : -1);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            server.start();
+            AppSettings.setServerUrl("http://api-host.example:" + server.getAddress().getPort() + "/api/v1/");
+            sync = sync();
+            server.stop(0);
+            assertEquals(body, Boolean.TRUE, sync.updated);
+            assertEquals(body, DEMO, BooksManager.getInstance().getUpdateFailedBooks().get(0).getSerial());
+            assertEquals(body, elements, storedPage(PAGE_CODE).size());
+        }
     }
 
     @Test
