@@ -65,8 +65,8 @@ public class BooksService extends DBTableBaseService {
             //book found. Convert cursor value into book object
             cursor.moveToFirst();
             book = convertCursorToBook(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return book;
     }
@@ -86,8 +86,8 @@ public class BooksService extends DBTableBaseService {
             //book found. Convert cursor value into book object
             cursor.moveToFirst();
             book = convertCursorToBook(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return book;
     }
@@ -152,6 +152,7 @@ public class BooksService extends DBTableBaseService {
                 books.add(convertCursorToBook(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return books;
     }

@@ -90,8 +90,8 @@ public class PagesService extends DBTableBaseService {
         if ((cursor != null) && (cursor.getCount() > 0)) {
             cursor.moveToFirst();
             page = cursorToPage(cursor);
-            cursor.close();
         }
+        cursor.close();
 
         return page;
     }
@@ -112,8 +112,8 @@ public class PagesService extends DBTableBaseService {
             do {
                 allPages.add(cursorToPage(cursor));
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         return allPages;
     }

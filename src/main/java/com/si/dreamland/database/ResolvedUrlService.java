@@ -41,6 +41,7 @@ public class ResolvedUrlService extends DBTableBaseService {
             cursor.moveToFirst();
             id = cursor.getString(cursor.getColumnIndex("audio_track_id"));
         }
+        cursor.close();
 
         return id;
     }

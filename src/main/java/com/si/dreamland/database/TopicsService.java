@@ -78,10 +78,10 @@ public class TopicsService extends DBTableBaseService {
 	    if (c_topics != null && c_topics.getCount() > 0) {
 	    	c_topics.moveToFirst();
 	    	topic = cursorToTopic(c_topics);
-	    	c_topics.close();
 	    } else {
 	    	topic = null;
 	    }
+	    c_topics.close();
 	    return topic;
 	}
 
