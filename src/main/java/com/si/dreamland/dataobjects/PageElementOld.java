@@ -480,7 +480,7 @@ public class PageElementOld implements Serializable {
      * class to store expression of mathematics test
      *
      */
-    public static class Expression {
+    public static class Expression implements Serializable {
         public boolean mIsCorrect;
 
         public String mText;
