@@ -199,7 +199,8 @@ public class ActiveBooksLoader extends SINetworkContext {
 
 	/**
 	 * Books are matched by id, not by set equality. When the server update time differs, the
-	 * server copy takes over the stored last-update value before it is written.
+	 * server copy takes over the stored last-update value, language, app type and stats entries
+	 * (which only the content carries) before it is written.
 	 */
 	private Set<BookDescription> getBooksForUpdating(Set<BookDescription> loadedBooks,
 			Set<BookDescription> localBooks) {
@@ -210,6 +211,9 @@ public class ActiveBooksLoader extends SINetworkContext {
 					if (book.getUpdatedOnServer().getTime() != loadedBook.getUpdatedOnServer()
 							.getTime()) {
 						loadedBook.setLastUpdate(book.getLastUpdate());
+						loadedBook.setLanguage(book.getLanguage());
+						loadedBook.setBookAppType(book.getBookAppType());
+						loadedBook.setStatsEntries(book.getStatsEntries());
 						booksForUpdating.add(loadedBook);
 					}
 				}

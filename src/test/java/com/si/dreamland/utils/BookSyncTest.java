@@ -290,6 +290,8 @@ public class BookSyncTest {
         assertEquals(DEMO, BooksManager.getInstance().getUpdateFailedBooks().get(0).getSerial());
         assertEquals(elements, storedPage(PAGE_CODE).size());
         assertEquals(Constants.SERVER_DATE_TIME.parse(date), storedBook(DEMO).getLastUpdate());
+        assertEquals("en", storedBook(DEMO).getLanguage());
+        assertEquals(4, storedBook(DEMO).getBookAppType());
 
         // a content without topics (the server sends them as null)
         JSONObject noTopics = new JSONObject(new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8));
