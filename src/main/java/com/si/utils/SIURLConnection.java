@@ -167,16 +167,14 @@ abstract public class SIURLConnection extends SIModel {
 	
 	public static String InputStreamToString(InputStream aInputStream) {
 		String resultStr = "";
-		try {
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					aInputStream, "UTF-8"));
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+					aInputStream, "UTF-8"))) {
 			String line;
 			while ((line = rd.readLine()) != null) {
 				// Lines are joined without their line breaks; on a read error the text read so far
 				// is returned.
 				resultStr += line;
 			}
-			rd.close();
 			return resultStr;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -193,7 +191,7 @@ abstract public class SIURLConnection extends SIModel {
 			// A top-level JSON array is wrapped into an object under the "data" key
 			int indexArrayStart = jsonStr.indexOf("[");
 			// Example: [{"a":1}] has "[" at 0 and "{" at 1, so it becomes {"data":[{"a":1}]}.
-			if ((indexArrayStart != -1) && (Math.abs(jsonStr.indexOf("{")) >= indexArrayStart)) {
+			if ((indexArrayStart != -1) && (jsonStr.indexOf("{") == -1 || jsonStr.indexOf("{") >= indexArrayStart)) {
 				result = new JSONObject();
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				result.put("data", jsonArray);
@@ -284,6 +282,7 @@ abstract public class SIURLConnection extends SIModel {
 					_data = result;
 					if (_parseDataAfterReceive) { 
 						_parsedData = createJSONFromStream(_data);
+						client.getConnectionManager().shutdown();
 					}
 				}
 
@@ -292,6 +291,7 @@ abstract public class SIURLConnection extends SIModel {
 									+ statusCode + " - "
 									+ response.getStatusLine()
 											.getReasonPhrase());
+					client.getConnectionManager().shutdown();
 					// Throwing sends the failure through the catch below, which nulls the result
 					// so processRequestResult calls failLoading.
 					throw new Exception();

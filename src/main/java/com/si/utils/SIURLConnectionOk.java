@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Credentials;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -72,6 +75,8 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 			// The base load() is not consulted here; the request starts on every call and true is
 			// always returned.
 			_cancelled = false;
+			_data = null;
+			_parsedData = null;
 			if (_useAsyncTask) {
 				Log.d(TAG, "load _useAsyncTask");
 				_asyncTask = new DoRequestTask();
@@ -108,10 +113,22 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 	private static Request prepareRequest(String aUrl, ArrayList<NameValuePair> aParams, SIRequestType aRequestType) {
 		String paramsToUrl;
 		Request.Builder reqBuilder = new Request.Builder();		
+		// Stays null if the URL or the parameters fail, and doRequest then returns without sending
+		// anything.
+		Request result = null;
 		
-		// Every request type sends its parameters in the query string
+		// Post sends its parameters as a form body; the other types send them in the query string
 		switch (aRequestType) {
 		case Post:
+			try {
+				FormBody.Builder formBuilder = new FormBody.Builder();
+				for (NameValuePair param : aParams)
+					formBuilder.add(param.getName(), param.getValue());
+				result = reqBuilder.url(aUrl).post(formBuilder.build()).build();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			break;
 		case Delete:
 		default:
 			try {
@@ -120,24 +137,25 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 					paramsToUrl = "?" + paramsToUrl;
 				
 				reqBuilder.url(aUrl + paramsToUrl); 
+				if (aRequestType == SIRequestType.Delete)
+					reqBuilder.delete();
+				result = reqBuilder.build();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 		}
-		return reqBuilder.build();
+		return result;
 	}
 	
 	public static String InputStreamToString(InputStream aInputStream) {
 		String resultStr = "";
-		try {
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					aInputStream, "UTF-8"));
+		try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+					aInputStream, "UTF-8"))) {
 			String line;
 			while ((line = rd.readLine()) != null) {
 				resultStr += line;
 			}
-			rd.close();
 			return resultStr;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -153,7 +171,7 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 			
 			// A top-level JSON array is wrapped into an object under the "data" key
 			int indexArrayStart = jsonStr.indexOf("[");
-			if ((indexArrayStart != -1) && (Math.abs(jsonStr.indexOf("{")) >= indexArrayStart)) {
+			if ((indexArrayStart != -1) && (jsonStr.indexOf("{") == -1 || jsonStr.indexOf("{") >= indexArrayStart)) {
 				result = new JSONObject();
 				JSONArray jsonArray = new JSONArray(jsonStr);
 				result.put("data", jsonArray);
@@ -209,11 +227,16 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 		}
 		
 		OkHttpClient client = new OkHttpClient();
+		if (_connectionTimeout > 0)
+			client = client.newBuilder().connectTimeout(_connectionTimeout, TimeUnit.MILLISECONDS).readTimeout(_connectionTimeout, TimeUnit.MILLISECONDS).build();
 		Request request = prepareRequest(requestURL, paramList, _requestType);
 		
 		if (request == null) {
 			return result;
 		}
+		// A null login sends no credentials, as in the base class's HTTPS path.
+		if (_isHttps && _login != null)
+			request = request.newBuilder().header("Authorization", Credentials.basic(_login, _password)).build();
 		
 		
 
@@ -241,8 +264,11 @@ abstract public class SIURLConnectionOk extends SIURLConnection {
 				if (!isResponseSucceed(null, statusCode, _parsedData)) {
 					Log.d("IDPUrlConnection", "Http error:"	+ statusCode + " - "
 							+ response.code());
+					response.close();
 					throw new Exception();
 				}
+			} else if (response != null) {
+				response.close();
 			}
 			
 		} catch (Exception e) {
