@@ -108,7 +108,7 @@ public class GDriveRestUploader  {
         }
         mListener=null;
         if (mProgress != null)
-            mProgress.hide();
+            mProgress.dismiss();
     }
 
     public boolean isLoading(){
@@ -294,7 +294,7 @@ public class GDriveRestUploader  {
 
         @Override
         protected void onPostExecute(Boolean output) {
-            mProgress.hide();
+            mProgress.dismiss();
             mUploadTask = null;
 
             // A null output means the task failed, and that case is reported as error 2.
@@ -307,7 +307,7 @@ public class GDriveRestUploader  {
 
         @Override
         protected void onCancelled() {
-            mProgress.hide();
+            mProgress.dismiss();
             mUploadTask = null;
             // A null mLastError means cancel() was called by the user, not that an exception
             // occurred.
