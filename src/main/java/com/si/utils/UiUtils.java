@@ -23,9 +23,8 @@ public class UiUtils {
 
 	public static float calculateScreenDensity(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		// Uses the physical horizontal dpi rather than the logical density; an xdpi of 320 gives
-		// 2.0.
-		float density = metrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+		// Uses the logical density that dp are defined by; a densityDpi of 320 gives 2.0.
+		float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 		return density;
 	}
 	

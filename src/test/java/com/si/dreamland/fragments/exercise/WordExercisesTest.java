@@ -138,18 +138,14 @@ public class WordExercisesTest {
 
     // ---- dictionary
 
-    @Test
-    @Config(qualifiers = "w640dp-h360dp")
-    public void theDictionaryShowsItsWordsVideoAndAudioAndPlaysTheUsersRecordingBack() throws Exception {
+    /** Opens the dictionary from its page and returns its word rows ("-" for a divider). */
+    private List<String> openDictionary() {
         Host.scan("99031600200010006", () -> Host.screen(mActivity) instanceof LessonFragment);
         ListView lesson = (ListView) mActivity.findViewById(R.id.lesson_content);
         Host.runUntil(() -> lesson.getChildCount() > 1);
         lesson.performItemClick(lesson.getChildAt(1), 1, lesson.getAdapter().getItemId(1));
         Host.runUntil(() -> Host.screen(mActivity) instanceof DictionaryFragment);
 
-        assertEquals("Animals", text(R.id.exercise_theme));
-        assertEquals("Farm animals", text(R.id.tvText));
-        // a wide screen: word, transcription, translation in a row; a "!" triple as single rows
         List<String> rows = new ArrayList<>();
         ViewGroup words = (ViewGroup) mActivity.findViewById(R.id.exercise_content);
         for (int i = 0; i < words.getChildCount(); i++) {
@@ -158,6 +154,16 @@ public class WordExercisesTest {
                     + "|" + text(words.getChildAt(i), R.id.tvWordRu)
                     : words.getChildAt(i) instanceof ViewGroup ? text(words.getChildAt(i), R.id.tvWordSingle) : "-");
         }
+        return rows;
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void theDictionaryShowsItsWordsVideoAndAudioAndPlaysTheUsersRecordingBack() throws Exception {
+        List<String> rows = openDictionary();
+        assertEquals("Animals", text(R.id.exercise_theme));
+        assertEquals("Farm animals", text(R.id.tvText));
+        // a wide screen: word, transcription, translation in a row; a "!" triple as single rows
         assertEquals(Arrays.asList("On the farm", "we see", "many animals", "-", "cow|[kau]|krava", "horse|[hors]|kon"), rows);
 
         click(R.id.btGoToYouTube);
@@ -193,6 +199,15 @@ public class WordExercisesTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-xxhdpi")
+    public void aNarrowScreenOfHighDensityShowsTheDictionaryOneWordARow() throws Exception {
+        // its screen's physical dpi is below its density bucket's 480
+        mActivity.getResources().getDisplayMetrics().xdpi = 400;
+        assertEquals(Arrays.asList("On the farm", "we see", "many animals", "-", "cow", "[kau]", "krava", "-",
+                "horse", "[hors]", "kon", "-"), openDictionary());
     }
 
     // ---- reading
