@@ -20,7 +20,10 @@ public class AnalyticsUtil {
 		if (activity.getApplication() instanceof AnalyticsApp) {
 			AnalyticsApp application = (AnalyticsApp) activity.getApplication();
 			Tracker t = application.getDefaultTracker();
-			t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
+			HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label);
+			if (value instanceof Number)
+				event.setValue(((Number) value).longValue());
+			t.send(event.build());
 		}
 	}
 

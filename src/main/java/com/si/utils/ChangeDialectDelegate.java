@@ -129,7 +129,8 @@ public class ChangeDialectDelegate implements View.OnClickListener {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         Preferences.setCurrentLanguage(mContext, langs[position].langId);
-                        mTxtDialect.setText(Preferences.getCurrentLanguage(mContext).langNameRes);
+                        if (mTxtDialect != null)
+                            mTxtDialect.setText(Preferences.getCurrentLanguage(mContext).langNameRes);
                         if (mDialectListener != null) {
                             mDialectListener.onDialectChanged();
                         }

@@ -16,7 +16,7 @@ public abstract class SINetworkContext extends SIModel {
 
     protected ArrayList<NameValuePair> mRequestParams;
     protected SIURLConnection mConnection;
-    private boolean mUpdateCancelled;
+    private volatile boolean mUpdateCancelled;
 
     private UpdateModelTask mUpdateModelTask;
     private static final String URL = "url";

@@ -31,6 +31,11 @@ public class HitBuilders {
             return this;
         }
 
+        public EventBuilder setValue(long value) {
+            mHit.put("value", Long.toString(value));
+            return this;
+        }
+
         public Map<String, String> build() {
             return new HashMap<String, String>(mHit);
         }
