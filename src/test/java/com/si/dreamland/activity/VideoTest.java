@@ -26,6 +26,7 @@ import com.quarevel.bookshelf.fragments.LessonFragment;
 import com.si.dreamland.R;
 import com.si.dreamland.dataobjects.pageelements.PageElementVideoQuest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,13 @@ public class VideoTest {
 
     private StartActivity mActivity;
     private ActivityController<? extends Activity> mStarted;
+
+    /** The started screen is left, so that its hints' timers end with the test. */
+    @After
+    public void leave() {
+        if (mStarted != null)
+            mStarted.pause().stop().destroy();
+    }
 
     private void open(String code, Class<?> screen) throws Exception {
         mActivity = Host.startApp().get();
