@@ -58,17 +58,23 @@ public class Host {
      * and a named, disconnected mobile one in their place.
      */
     public static void connectWifi(Context context) {
+        setNetworks(context, true, 0);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.DetailedState.CONNECTED,
-                NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE",
-                NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED));
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
     }
 
-    private static NetworkInfo network(int type, String name, NetworkInfo.DetailedState detail, NetworkInfo.State state) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(detail, type, 0, true, state);
+    /** A named Wi-Fi network, connected or not, and a named mobile one of this subtype, 0 for none. */
+    public static void setNetworks(Context context, boolean wifi, int mobileSubtype) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, 0, "WIFI", wifi));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                network(ConnectivityManager.TYPE_MOBILE, mobileSubtype, "MOBILE", mobileSubtype != 0));
+    }
+
+    private static NetworkInfo network(int type, int subtype, String name, boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, subtype, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         ReflectionHelpers.setField(info, "mTypeName", name);
         return info;
     }

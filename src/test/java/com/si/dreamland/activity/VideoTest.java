@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -33,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -88,21 +83,6 @@ public class VideoTest {
         return SystemClock.uptimeMillis();
     }
 
-    private void setNetworks(boolean wifi, int mobileSubtype) {
-        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, 0, "WIFI", wifi));
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
-                network(ConnectivityManager.TYPE_MOBILE, mobileSubtype, "MOBILE", mobileSubtype != 0));
-    }
-
-    private static NetworkInfo network(int type, int subtype, String name, boolean connected) {
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, subtype, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(info, "mTypeName", name);
-        return info;
-    }
-
     @Test
     public void anElementsVideoPlaysToItsEndThenTheScreenCloses() throws Exception {
         open("99031600200010006", LessonFragment.class);
@@ -126,13 +106,13 @@ public class VideoTest {
         open("99031600200010006", LessonFragment.class);
         String noInet = mActivity.getString(R.string.no_inet_for_youtube);
 
-        setNetworks(false, TelephonyManager.NETWORK_TYPE_EDGE);
+        Host.setNetworks(mActivity, false, TelephonyManager.NETWORK_TYPE_EDGE);
         mActivity.findViewById(R.id.lesson_video).performClick();
         assertEquals(noInet, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
         ShadowToast.reset();
-        setNetworks(false, TelephonyManager.NETWORK_TYPE_HSPA);
+        Host.setNetworks(mActivity, false, TelephonyManager.NETWORK_TYPE_HSPA);
         mActivity.findViewById(R.id.lesson_video).performClick();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("Playing lessonVid06\n0:00 / 1:00", player(started(YoutubeVideoActivity.class)));

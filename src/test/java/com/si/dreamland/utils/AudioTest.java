@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -113,10 +110,7 @@ public class AudioTest {
         cache.close();
         scanLesson();
         // on slow mobile data only: the kept id needs no lookup
-        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setSubType(TelephonyManager.NETWORK_TYPE_EDGE);
-        shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        Host.setNetworks(mActivity, false, TelephonyManager.NETWORK_TYPE_EDGE);
         mActivity.findViewById(R.id.lesson_record_audio).performClick();
         assertEquals(stream(1003), playing().getDataSource());
     }
