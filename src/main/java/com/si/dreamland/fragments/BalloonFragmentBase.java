@@ -62,7 +62,7 @@ public abstract class BalloonFragmentBase extends NavigationFragment {
      */
     private static final int BALLOONS_IDS_BASE = 100;
     private ViewGroup mRootView;
-    private float mMinTextSize = (float)999999;
+    private float mMinTextSize = 999999;
     private int mMaxWidth = 0;
     private StatsTask mHasStatsTask;
     private TextView mStatsBtn;
@@ -146,7 +146,7 @@ public abstract class BalloonFragmentBase extends NavigationFragment {
 
                                     BalloonButton control = (BalloonButton) mRootView.findViewById(BALLOONS_IDS_BASE);
 
-                                    float textSize = (float)getResources().getDimensionPixelSize(R.dimen.text_size_scaled);
+                                    float textSize = getResources().getDimensionPixelSize(R.dimen.text_size_scaled);
                                     if(control!=null){
                                         textSize = control.getTextSize();
 
