@@ -3,6 +3,7 @@ package com.si.dreamland.fragments;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -70,7 +71,7 @@ public abstract class BalloonFragmentBase extends NavigationFragment {
     private Dialog mAudioDialog;
 
     public BalloonFragmentBase() {
-        setOrientation(1);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     /**
