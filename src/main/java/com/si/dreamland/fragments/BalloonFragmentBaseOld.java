@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.si.dreamland.R;
@@ -60,7 +60,7 @@ public abstract class BalloonFragmentBaseOld extends NavigationFragment {
 
     public BalloonFragmentBaseOld() {
         super();
-        setOrientation(LinearLayout.VERTICAL);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
     public void setData(TopicPage page) {
