@@ -469,8 +469,7 @@ public abstract class BalloonFragmentBase extends NavigationFragment {
                     }
 
                 } else if(pgElement.hasVideo()){
-                    String videoToPlay = pgElement.getVideoUrl();
-                    YoutubeVideoActivity.launchVideoActivity(getActivity(), videoToPlay);
+                    YoutubeVideoActivity.launchVideoActivity(getActivity(), pgElement.getVideoUrl());
                 }
 
             }
