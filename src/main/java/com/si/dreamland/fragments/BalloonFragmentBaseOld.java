@@ -87,8 +87,7 @@ public abstract class BalloonFragmentBaseOld extends NavigationFragment {
             Log.e(TAG, "Page can't be NULL!!!!!");
 
             // Show an empty frame instead of the page
-            View emptyView = inflater.inflate(R.layout.activity_empty_frame, container, false);
-            return emptyView;
+            return inflater.inflate(R.layout.activity_empty_frame, container, false);
         }
 
         mLayouts = getLayouts();
@@ -316,8 +315,7 @@ public abstract class BalloonFragmentBaseOld extends NavigationFragment {
                         showRecordDialog();
                     }
                 } else if (pageElement.hasVideo()) {
-                    String videoUrl = pageElement.getVideoUrl();
-                    YoutubeVideoActivity.launchVideoActivity(getActivity(), videoUrl);
+                    YoutubeVideoActivity.launchVideoActivity(getActivity(), pageElement.getVideoUrl());
                 }
             }
         }
