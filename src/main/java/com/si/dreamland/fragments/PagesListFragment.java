@@ -93,30 +93,29 @@ public class PagesListFragment extends NavigationFragment {
 
         @Override
         protected TopicPage doInBackground(TopicPage... topicPages) {
-            // This local shadows the fragment's page list and holds the topics service.
-            TopicsService mPages = null;
-            PageElementsService mElements = null;
-            TopicPage mScannedPage = topicPages[0];
+            TopicsService topicsDb = null;
+            PageElementsService elementsDb = null;
+            TopicPage page = topicPages[0];
             try {
-                mPages = AppSettings.getDatabaseManager().getTopicsService();
-                mElements = AppSettings.getDatabaseManager().getPageElementsService();
-                CodeScanFragmentBase.loadPageContent(mPages, mElements, mScannedPage);
+                topicsDb = AppSettings.getDatabaseManager().getTopicsService();
+                elementsDb = AppSettings.getDatabaseManager().getPageElementsService();
+                CodeScanFragmentBase.loadPageContent(topicsDb, elementsDb, page);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                mScannedPage = null;
+                page = null;
             } finally {
                 try {
-                    if (mElements != null)
-                        mElements.close();
+                    if (elementsDb != null)
+                        elementsDb.close();
 
-                    if (mPages != null)
-                        mPages.close();
+                    if (topicsDb != null)
+                        topicsDb.close();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            return mScannedPage;
+            return page;
         }
 
         @Override
