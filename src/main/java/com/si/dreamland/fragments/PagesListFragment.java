@@ -60,14 +60,14 @@ public class PagesListFragment extends NavigationFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    TopicPage res = mPages.get(position);
+                    TopicPage page = mPages.get(position);
                     // A page with a null or empty element list is loaded in the background before
                     // opening. A page that already holds elements opens at once.
-                    if (res.getElements() == null || res.getElements().size() <= 0) {
+                    if (page.getElements() == null || page.getElements().size() <= 0) {
                         mLoadTask = new LoadPageTask();
-                        mLoadTask.execute(res);
+                        mLoadTask.execute(page);
                     } else {
-                        mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, res);
+                        mScreenManager.showScreen(Constants.Screens.LESSON_SCREEN, page);
                     }
 
                 }
@@ -167,9 +167,9 @@ public class PagesListFragment extends NavigationFragment {
             }
 
             TopicPage page = mDataList.get(position);
-            TextView mTextViewItem = (TextView) view.findViewById(R.id.tvText);
+            TextView itemText = (TextView) view.findViewById(R.id.tvText);
             // The row text is the page string, a space, then the number, e.g. page string + " 3".
-            mTextViewItem.setText(mContext.getString(R.string.page) + " " + page.getPageNumber());
+            itemText.setText(mContext.getString(R.string.page) + " " + page.getPageNumber());
 
             return view;
         }
