@@ -24,10 +24,10 @@ public class NumberTestsSelector extends BalloonFragmentBase {
     private BalloonClickListener mExerciseOpener = new BalloonClickListener();
 
     public static NumberTestsSelector newInstance(TopicPage page) {
-        NumberTestsSelector numberExerciseSelector = new NumberTestsSelector();
-        numberExerciseSelector.setData(page);
+        NumberTestsSelector numberTestsSelector = new NumberTestsSelector();
+        numberTestsSelector.setData(page);
 
-        return numberExerciseSelector;
+        return numberTestsSelector;
     }
 
     @Override
