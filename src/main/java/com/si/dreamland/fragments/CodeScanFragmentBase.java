@@ -465,9 +465,9 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
                             Collections.sort(mExceptionPages, new Comparator<TopicPage>()
                             {
                                 @Override
-                                public int compare(TopicPage topicPage, TopicPage l)
+                                public int compare(TopicPage topicPage, TopicPage otherPage)
                                 {
-                                    return topicPage.getPageNumber() - l.getPageNumber();
+                                    return topicPage.getPageNumber() - otherPage.getPageNumber();
                                 }
                             });
                             // The lowest-numbered page becomes mScannedPage, so onPostExecute
