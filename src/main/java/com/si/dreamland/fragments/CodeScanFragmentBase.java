@@ -648,9 +648,9 @@ public abstract class CodeScanFragmentBase extends NavigationFragment
             int nPixLen = data.getWidth() * data.getHeight();
 
             int[] bmpPixels = convertYUV420_NV21toRGB8888(data.getData(), data.getWidth(), data.getHeight());
-            Bitmap one = Bitmap.createBitmap(bmpPixels, data.getWidth(), data.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(bmpPixels, data.getWidth(), data.getHeight(), Bitmap.Config.ARGB_8888);
             FileOutputStream fOut = new FileOutputStream(path);
-            one.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             if(fOut != null)
             {
                 fOut.close();
