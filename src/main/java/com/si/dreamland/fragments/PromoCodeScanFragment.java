@@ -168,8 +168,8 @@ public class PromoCodeScanFragment extends CodeScanFragmentBase {
         mGoogleUploader = new GDriveRestUploader();
         boolean result = mGoogleUploader.startUpload(getActivity(), new GDriveRestUploader.IUploadListener() {
             @Override
-            public void onError(int i) {
-                Log.e(TAG, "Upload error:" + i);
+            public void onError(int errorCode) {
+                Log.e(TAG, "Upload error:" + errorCode);
                 // Every callback clears the reference, so lifecycle events stop being forwarded
                 // after the upload ends.
                 mGoogleUploader = null;
