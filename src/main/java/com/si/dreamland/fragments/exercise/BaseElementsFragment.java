@@ -131,11 +131,11 @@ public abstract class BaseElementsFragment<T> extends NavigationFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             closeWaitingDialog();
             // False shows the open-exercise error and backs out of the screen.
-            if (aVoid == false)
+            if (result == false)
                 fail(R.string.error_open_exercise);
             else
                 onSuccess();
