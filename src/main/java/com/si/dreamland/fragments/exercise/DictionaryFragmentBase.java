@@ -2,6 +2,7 @@ package com.si.dreamland.fragments.exercise;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOrientation(LinearLayout.HORIZONTAL);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         if (mPage != null) {
             mFileName = PathUtils.getTempRecordFilePath(getContext());

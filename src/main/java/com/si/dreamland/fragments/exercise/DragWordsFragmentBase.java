@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments.exercise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -59,7 +60,7 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 	
 	public DragWordsFragmentBase()
 	{
-		setOrientation(0);
+		setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments.exercise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +42,7 @@ public class FindPairFragmentBase extends NavigationFragment
 	{
 		super();
 		mResultDialog = new ExerciseResultDialog();
-		setOrientation(0);
+		setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	
 	/**

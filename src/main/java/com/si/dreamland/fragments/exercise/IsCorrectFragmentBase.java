@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments.exercise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class IsCorrectFragmentBase extends NavigationFragment {
     }
 
     public IsCorrectFragmentBase() {
-        setOrientation(0);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     @Override
     public void onAttach(Context context) {
