@@ -55,8 +55,7 @@ public class FindPairFragmentBase extends NavigationFragment
 		
 		if ((element != null) && (element instanceof PageElementMatchPair)) {
 			fpf = new FindPairFragmentBase();
-			PageElementMatchPair elem = (PageElementMatchPair) element;
-			fpf.mPageElement = elem;
+			fpf.mPageElement = (PageElementMatchPair) element;
 		}
 		
 		return fpf;
@@ -105,7 +104,7 @@ public class FindPairFragmentBase extends NavigationFragment
 		ViewGroup exerciseContent = (ViewGroup) root.findViewById(R.id.exercise_content);
 		mImage = (ImageView) root.findViewById(R.id.exercise_image);
 
-		if (mPageElement != null && mPageElement.getMode() == 2 && mPageElement.getTypeId() == 11) {
+		if (mPageElement != null && mPageElement.getMode() == PageElementMatchPair.COMPLETE_SENTENCE && mPageElement.getTypeId() == 11) {
 			//расширяем пары по всему фрагменту
 			View wrapper = root.findViewById(R.id.exercise_content_wrapper);
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) wrapper.getLayoutParams();
