@@ -35,9 +35,7 @@ public class GrammarFragmentBase extends NavigationFragment implements View.OnCl
 		
 		if (element instanceof PageElementGrammar) {
 			fragment = new GrammarFragmentBase();
-			PageElementGrammar grammarElement = (PageElementGrammar) element;
-			
-			fragment.setData(grammarElement);
+			fragment.setData((PageElementGrammar) element);
 		}
 		
 		return fragment;
@@ -89,16 +87,16 @@ public class GrammarFragmentBase extends NavigationFragment implements View.OnCl
 	@Override
 	public void onClick(View v)
 	{
-		Integer clSelectedTag = (Integer) v.getTag();
+		Integer grammarIndex = (Integer) v.getTag();
 		
 		String link;
 		if (mWorkSingleRb.isChecked()) {
 			//только сам
-			link = mElement.getGrammars().get(clSelectedTag).mVideoNoTeacher;
+			link = mElement.getGrammars().get(grammarIndex).mVideoNoTeacher;
 		}
 		else {
 			//c тичером
-			link = mElement.getGrammars().get(clSelectedTag).mVideoWithTeacher;
+			link = mElement.getGrammars().get(grammarIndex).mVideoWithTeacher;
 		}
 		
 		// Promo elements hand the whole link to PathUtils. Others open YoutubeVideoActivity with
