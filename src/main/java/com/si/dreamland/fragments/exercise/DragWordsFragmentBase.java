@@ -366,9 +366,9 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 	{
 		private Context mContext;
 		
-		public WordUtils(Context ac)
+		public WordUtils(Context context)
 		{
-			this.mContext = ac;
+			this.mContext = context;
 		}
 		
 		protected int mColors[] = new int[] {
@@ -435,7 +435,7 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 		// The new margin is stored even when the move animation below is skipped.
 		params.topMargin = newYPos;
 		if (mDivider.getTag() == null) // divider isn't animating now
-			DragWordsHelper.moveView(mDivider, params.leftMargin, oldYPos, params.leftMargin, newYPos, 0);
+			DragWordsHelper.moveView(mDivider, params.leftMargin, oldYPos, params.leftMargin, newYPos, DragWordsHelper.TRANSLATE_ANIMATION);
 	}
 
 	private void stopPlayingHeader()
