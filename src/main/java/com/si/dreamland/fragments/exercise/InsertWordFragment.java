@@ -77,8 +77,8 @@ public class InsertWordFragment extends DragWordsFragmentBase {
 
     @Override
     protected void launchExerciseLogic() {
-        mSourceZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), 2);
-        InsertWordZone destinationZone = new InsertWordZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), 1);
+        mSourceZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), DragWordsHelper.LinearZone.GROW_DOWN);
+        InsertWordZone destinationZone = new InsertWordZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), DragWordsHelper.LinearZone.GROW_UP);
         mDestinationZone = destinationZone;
 
         for (TextView wordView: mTextViewWords) {

@@ -70,8 +70,8 @@ public class SentenceComposingFragment extends DragWordsFragmentBase {
 
     @Override
     protected void launchExerciseLogic() {
-        mSourceZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), 2);
-        mDestinationZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), 1);
+        mSourceZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), DragWordsHelper.LinearZone.GROW_DOWN);
+        mDestinationZone = new DragWordsHelper.LinearZone(mContainer, 0, UiUtils.getScreenWidth(getActivity()), DragWordsHelper.LinearZone.GROW_UP);
 
         for (View view : mTextViewWords)
             mSourceZone.getElements().add(view);
