@@ -51,8 +51,8 @@ public class SentenceComposingFragment extends DragWordsFragmentBase {
         // Keeps the words in their original order, since only mTextViewWords is shuffled.
         // isSuccess() compares against this array.
         mRightOrderOfTextViews = new TextView[sentence.length];
-        for (String aSentence : sentence) {
-            TextView word = wordUtils.createWord(aSentence);
+        for (String wordText : sentence) {
+            TextView word = wordUtils.createWord(wordText);
             mTextViewWords[index] = word;
             mRightOrderOfTextViews[index] = word;
             index++;
@@ -122,7 +122,7 @@ public class SentenceComposingFragment extends DragWordsFragmentBase {
     protected void onFail() {
         // Every word goes back to the source zone before the destination is cleared and reset.
         for (int i = mDestinationZone.getElements().size() - 1; i >= 0; i--) {
-            View element = (View) mDestinationZone.getElements().get(i);
+            View element = mDestinationZone.getElements().get(i);
             mSourceZone.addElement(element);
         }
         mDestinationZone.getElements().clear();
