@@ -122,14 +122,14 @@ public class IsCorrectFragmentBase extends NavigationFragment {
      */
     private void initCurrentExpression() {
         if (mPageElement != null && mCurrentExpression < mPageElement.getExpressions().size()) {
-            if (((PageElementExpression.Expression)mPageElement.getExpressions().get(mCurrentExpression)).mIsCorrect) {
+            if (mPageElement.getExpressions().get(mCurrentExpression).mIsCorrect) {
                 mBtnYes.setTag(Boolean.TRUE);
                 mBtnNo.setTag(null);
             } else {
                 mBtnNo.setTag(Boolean.TRUE);
                 mBtnYes.setTag(null);
             }
-            mQuestionText.setText(((PageElementExpression.Expression)mPageElement.getExpressions().get(mCurrentExpression)).mText);
+            mQuestionText.setText(mPageElement.getExpressions().get(mCurrentExpression).mText);
         } else {
             Log.e("Error","Error in logic");
         }
