@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.SpeechRecognizer;
 import android.support.annotation.NonNull;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -234,20 +235,21 @@ public class InputAnswerFragment extends NavigationFragment implements ISequence
     public void onSpeechError(int errorCode) {
         String message;
 
-        // Code 5 is dropped with no message, and any code not listed gets the generic voice error.
+        // ERROR_CLIENT is dropped with no message, and any code not listed gets the generic voice
+        // error.
         switch (errorCode) {
-            case 8:
+            case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
                 message = getString(R.string.err_voice_busy);
                 break;
-            case 9:
+            case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
                 message = getString(R.string.err_voice_permissions);
                 break;
-            case 5:
+            case SpeechRecognizer.ERROR_CLIENT:
                 return;
-            case 6:
+            case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
                 message = getString(R.string.err_no_voice);
                 break;
-            case 3:
+            case SpeechRecognizer.ERROR_AUDIO:
                 message = getString(R.string.err_voice_no_audio);
                 break;
             default:
