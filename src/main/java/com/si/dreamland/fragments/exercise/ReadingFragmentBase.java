@@ -153,7 +153,6 @@ public abstract class ReadingFragmentBase extends NavigationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView;
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setViewIds();
         // Without a page element no timers or listeners are created. onPause() relies on
@@ -313,8 +312,7 @@ public abstract class ReadingFragmentBase extends NavigationFragment {
                 getActivity().onBackPressed();
             }
         });
-        rootView = mRootView;
-        return rootView;
+        return mRootView;
     }
 
     /**
