@@ -96,7 +96,7 @@ public class TestsSequenceFragment extends MathematicsFragmentBase {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onChoice((PageElementMath.MathematicsAnswer) getPlacer().getData(view));
+                    onChoice(getPlacer().getData(view));
                 }
             });
         }
