@@ -204,8 +204,8 @@ public class TestsSequenceFragment extends MathematicsFragmentBase {
             // At most 4 answers are shown, with the correct one in a random slot. With several
             // correct answers, the last one and its slot win. With none, rightPos stays -1 and
             // every slot gets a distractor.
-            int ansCount = 4;
-            if (answers.size() < 4) ansCount = answers.size();
+            int ansCount = MAX_COUNT;
+            if (answers.size() < MAX_COUNT) ansCount = answers.size();
             PageElementMath.MathematicsAnswer rightAnswer = null;
             Random generator = new Random();
             int rightPos = -1;
