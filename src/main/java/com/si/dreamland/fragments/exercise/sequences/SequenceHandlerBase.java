@@ -337,8 +337,8 @@ public abstract class SequenceHandlerBase
                         // are deleted. No new record is written in that case.
                         while (existingStats.size() > 1)
                         {
-                            long id = existingStats.remove(existingStats.size() - 1).getLocalDbId();
-                            statDAO.deleteStat((int) id);
+                            int id = existingStats.remove(existingStats.size() - 1).getLocalDbId();
+                            statDAO.deleteStat(id);
                         }
 
                     }
