@@ -136,7 +136,7 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
         // Without a page nothing is bound. setPage has to be called before onCreate, or the
         // recorder file and player are never created either.
         if (mPage != null) {
-            mElement = (PageElementBase) mPage.getElements().get(mPage.getSelectedElement());
+            mElement = mPage.getElements().get(mPage.getSelectedElement());
             mTvTheme = (TextView) rootView.findViewById(mTextViewTopicId);
             mTvTheme.setText(mPage.getTopic().getTopicName());
 
