@@ -2,6 +2,7 @@ package com.si.dreamland.fragments.exercise;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -114,7 +115,7 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setOrientation(LinearLayout.HORIZONTAL);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         if (mPage != null) {
             mFileName = PathUtils.getTempRecordFilePath(getContext());
@@ -135,7 +136,7 @@ public abstract class DictionaryFragmentBase extends NavigationFragment {
         // Without a page nothing is bound. setPage has to be called before onCreate, or the
         // recorder file and player are never created either.
         if (mPage != null) {
-            mElement = (PageElementBase) mPage.getElements().get(mPage.getSelectedElement());
+            mElement = mPage.getElements().get(mPage.getSelectedElement());
             mTvTheme = (TextView) rootView.findViewById(mTextViewTopicId);
             mTvTheme.setText(mPage.getTopic().getTopicName());
 

@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments.exercise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -59,7 +60,7 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 	
 	public DragWordsFragmentBase()
 	{
-		setOrientation(0);
+		setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	
 	/**
@@ -365,9 +366,9 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 	{
 		private Context mContext;
 		
-		public WordUtils(Context ac)
+		public WordUtils(Context context)
 		{
-			this.mContext = ac;
+			this.mContext = context;
 		}
 		
 		protected int mColors[] = new int[] {
@@ -434,7 +435,7 @@ public abstract class DragWordsFragmentBase extends NavigationFragment
 		// The new margin is stored even when the move animation below is skipped.
 		params.topMargin = newYPos;
 		if (mDivider.getTag() == null) // divider isn't animating now
-			DragWordsHelper.moveView(mDivider, params.leftMargin, oldYPos, params.leftMargin, newYPos, 0);
+			DragWordsHelper.moveView(mDivider, params.leftMargin, oldYPos, params.leftMargin, newYPos, DragWordsHelper.TRANSLATE_ANIMATION);
 	}
 
 	private void stopPlayingHeader()

@@ -1,6 +1,7 @@
 package com.si.dreamland.fragments.exercise;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class IsCorrectFragmentBase extends NavigationFragment {
     }
 
     public IsCorrectFragmentBase() {
-        setOrientation(0);
+        setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }
     @Override
     public void onAttach(Context context) {
@@ -121,14 +122,14 @@ public class IsCorrectFragmentBase extends NavigationFragment {
      */
     private void initCurrentExpression() {
         if (mPageElement != null && mCurrentExpression < mPageElement.getExpressions().size()) {
-            if (((PageElementExpression.Expression)mPageElement.getExpressions().get(mCurrentExpression)).mIsCorrect) {
+            if (mPageElement.getExpressions().get(mCurrentExpression).mIsCorrect) {
                 mBtnYes.setTag(Boolean.TRUE);
                 mBtnNo.setTag(null);
             } else {
                 mBtnNo.setTag(Boolean.TRUE);
                 mBtnYes.setTag(null);
             }
-            mQuestionText.setText(((PageElementExpression.Expression)mPageElement.getExpressions().get(mCurrentExpression)).mText);
+            mQuestionText.setText(mPageElement.getExpressions().get(mCurrentExpression).mText);
         } else {
             Log.e("Error","Error in logic");
         }
