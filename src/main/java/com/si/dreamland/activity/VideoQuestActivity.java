@@ -329,7 +329,7 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 	@NonNull
 	private PageElementVideoQuest.QuestHint getCurrentHint() {
 		// mCurrentHint stays in range because selectNextHint never moves past the last index.
-		return (PageElementVideoQuest.QuestHint) mQuestElement.getItems().get(mCurrentHint);
+		return mQuestElement.getItems().get(mCurrentHint);
 	}
 
 	private void clearTimer() {
