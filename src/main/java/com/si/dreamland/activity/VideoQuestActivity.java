@@ -41,7 +41,7 @@ public class VideoQuestActivity extends YouTubeFailureRecoveryActivity implement
 	/**
 	 * Sensor portrait exists from API 9; earlier versions fall back to fixed portrait.
 	 */
-	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+	private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 			: ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 	private static final long WAIT_BEFORE_CLOSE = 2 * 1000;
 

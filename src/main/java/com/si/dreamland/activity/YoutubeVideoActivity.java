@@ -52,7 +52,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
      * SCREEN_ORIENTATION_SENSOR_PORTRAIT exists only from API 9. Older devices get the fixed
      * portrait orientation instead.
      */
-    private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9
+    private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
             ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     /**
