@@ -162,7 +162,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
             }
 
             @Override
-            public void onLoaded(String s) {
+            public void onLoaded(String videoId) {
             }
 
             @Override
@@ -212,12 +212,12 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
             }
 
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
             }
 
             @Override
-            public void onSeekTo(int i) {
-                Log.d("YoutubeActivity", "On seek:" + i);
+            public void onSeekTo(int positionMillis) {
+                Log.d("YoutubeActivity", "On seek:" + positionMillis);
                 // Any seek sets the rewind flag, including seeks forward, because the position is
                 // only logged.
                 if (mStatsCollector != null) {
