@@ -111,8 +111,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
 
                 // In ads mode the result is preset to RESULT_CANCELED. This class sets no other
                 // result, so the caller gets RESULT_CANCELED however the video ends.
-                Intent data = new Intent();
-                setResult(RESULT_CANCELED, data);
+                setResult(RESULT_CANCELED, new Intent());
             }
         }
 
