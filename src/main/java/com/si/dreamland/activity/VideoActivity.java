@@ -87,10 +87,10 @@ public class VideoActivity extends Activity implements
     /**
      * Failures from startActivity are only printed; the caller gets no result.
      */
-    public static void launchVideoActivity(Context context, String mVideoPath, boolean startAudioRecorderAfterVideo) {
+    public static void launchVideoActivity(Context context, String videoPath, boolean startAudioRecorderAfterVideo) {
 		try {
 			Intent i = new Intent(context, VideoActivity.class);
-			i.putExtra(VIDEO_PARAM, mVideoPath);
+			i.putExtra(VIDEO_PARAM, videoPath);
 			i.putExtra(VIDEO_PARAM_START_AUDIO_RECORDER_AFTER_VIDEO_BOOL, startAudioRecorderAfterVideo);
 			context.startActivity(i);
 		} catch (Exception e) {
