@@ -119,14 +119,14 @@ public abstract class BasicScreenManager {
     public void resetCurrentScreen() {
         FragmentManager fm = mActivity.getSupportFragmentManager();
         // The index of the top entry is -1 when the back stack is empty.
-        int backStackCount = fm.getBackStackEntryCount() - 1;
+        int topEntryIndex = fm.getBackStackEntryCount() - 1;
 
-        if (backStackCount < 0) {
+        if (topEntryIndex < 0) {
             // At the root the current screen is the one shown without a back stack entry.
             Fragment fragment = fm.findFragmentById(R.id.container);
             mCurrentScreen = fragment instanceof NavigationFragment ? (NavigationFragment) fragment : null;
         } else {
-            BackStackEntry backStackEntry = fm.getBackStackEntryAt(backStackCount);
+            BackStackEntry backStackEntry = fm.getBackStackEntryAt(topEntryIndex);
             // Entry names equal fragment tags because showFragment uses one string for both.
             Fragment fragment = fm.findFragmentByTag(backStackEntry.getName());
             // A top fragment that is not a NavigationFragment leaves the current screen unchanged.
