@@ -6,9 +6,9 @@ import com.si.dreamland.fragments.BalloonFragmentBase;
 
 public class BalloonFragment extends BalloonFragmentBase {
     public static BalloonFragment newInstance(TopicPage page) {
-        BalloonFragment lessonFragment = new BalloonFragment();
-        lessonFragment.setData(page);
-        return lessonFragment;
+        BalloonFragment fragment = new BalloonFragment();
+        fragment.setData(page);
+        return fragment;
     }
 
     @Override
