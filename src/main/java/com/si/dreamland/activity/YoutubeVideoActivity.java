@@ -52,7 +52,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
      * SCREEN_ORIENTATION_SENSOR_PORTRAIT exists only from API 9. Older devices get the fixed
      * portrait orientation instead.
      */
-    private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < 9
+    private static final int PORTRAIT_ORIENTATION = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
             ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     /**
@@ -111,8 +111,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
 
                 // In ads mode the result is preset to RESULT_CANCELED. This class sets no other
                 // result, so the caller gets RESULT_CANCELED however the video ends.
-                Intent data = new Intent();
-                setResult(RESULT_CANCELED, data);
+                setResult(RESULT_CANCELED, new Intent());
             }
         }
 
@@ -162,7 +161,7 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
             }
 
             @Override
-            public void onLoaded(String s) {
+            public void onLoaded(String videoId) {
             }
 
             @Override
@@ -212,12 +211,12 @@ public class YoutubeVideoActivity extends YouTubeFailureRecoveryActivity impleme
             }
 
             @Override
-            public void onBuffering(boolean b) {
+            public void onBuffering(boolean isBuffering) {
             }
 
             @Override
-            public void onSeekTo(int i) {
-                Log.d("YoutubeActivity", "On seek:" + i);
+            public void onSeekTo(int positionMillis) {
+                Log.d("YoutubeActivity", "On seek:" + positionMillis);
                 // Any seek sets the rewind flag, including seeks forward, because the position is
                 // only logged.
                 if (mStatsCollector != null) {
