@@ -10,7 +10,7 @@ import com.si.dreamland.dataobjects.pageelements.PageElementBase;
  */
 public class MultiLangElementsFactory extends ElementsFactory {
     @Override
-    public PageElementBase createElementByType(int elementType, PageElementsService mElementsService) {
-        return super.createElementByType(elementType, mElementsService);
+    public PageElementBase createElementByType(int elementType, PageElementsService elementsService) {
+        return super.createElementByType(elementType, elementsService);
     }
 }

@@ -4,7 +4,7 @@ import com.si.dreamland.database.PageElementsService;
 
 public class ElementsFactory {
     // maps the element type id to its element class; unknown types come from the service
-    public PageElementBase createElementByType(int elementType, PageElementsService mElementsService) {
+    public PageElementBase createElementByType(int elementType, PageElementsService elementsService) {
         // Several ids share one class, and some classes read getTypeId() to tell them apart. For
         // example, PageElementMathSequence treats 18 as random order, so keep each id in its
         // current group.
@@ -47,6 +47,6 @@ public class ElementsFactory {
         }
         // Any id not listed here, including ids from new content types, gets the service's default
         // element.
-        return mElementsService.createNewElement();
+        return elementsService.createNewElement();
     }
 }
