@@ -38,10 +38,10 @@ public class PageElementGrammar extends PageElementBase {
          * The second argument is stored as the video without teacher, and the third as the video
          * with teacher.
          */
-        public Grammar(String mClassName, String mPageAudio, String mPageVideo) {
-            this.mClassName = mClassName;
-            this.mVideoNoTeacher = mPageAudio;
-            this.mVideoWithTeacher = mPageVideo;
+        public Grammar(String className, String videoNoTeacher, String videoWithTeacher) {
+            this.mClassName = className;
+            this.mVideoNoTeacher = videoNoTeacher;
+            this.mVideoWithTeacher = videoWithTeacher;
         }
     }
 }
