@@ -59,8 +59,8 @@ public class MultiLangTopicPage extends TopicPage implements IMultiDialect {
         return val == -1 ? mAudioStarts.get(0) : val;
     }
 
-    public void setAudioStart(int langId, int stop) {
-        mAudioStarts.put(langId, stop);
+    public void setAudioStart(int langId, int start) {
+        mAudioStarts.put(langId, start);
     }
 
     @Override
