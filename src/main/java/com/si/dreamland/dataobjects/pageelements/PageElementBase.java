@@ -111,8 +111,8 @@ public class PageElementBase implements Serializable {
         return mBookId;
     }
 
-    public void setBookId(int myBook) {
-        this.mBookId = myBook;
+    public void setBookId(int bookId) {
+        this.mBookId = bookId;
     }
 
     public String getExtensionJson() {
@@ -183,23 +183,23 @@ public class PageElementBase implements Serializable {
     }
 
     private static String getYoutubeCode(String youTubeUrl) {
-        String video_id = "";
+        String videoId = "";
         if (youTubeUrl != null && youTubeUrl.trim().length() > 0) {
             // ?v=
             int pos = youTubeUrl.lastIndexOf("?v=");
             if (pos != -1) {
                 // Takes everything after "?v=" (3 chars). For example, "watch?v=abc" gives "abc",
                 // and any later query parameters stay in the result.
-                video_id = youTubeUrl.substring(pos + 3);
+                videoId = youTubeUrl.substring(pos + 3);
             } else {
                 // http://youtu.be/
                 pos = youTubeUrl.lastIndexOf("youtu.be/");
                 if (pos != -1) {
-                    video_id = youTubeUrl.substring(pos + 9);
+                    videoId = youTubeUrl.substring(pos + 9);
                 }
             }
         }
-        return video_id;
+        return videoId;
     }
 
     private static String getYoukuCode(String youkuUrl) {
