@@ -490,11 +490,11 @@ public class PageElementOld implements Serializable {
             String result = "";
 
             if (pageElement != null) {
-                for (Expression pair : pageElement.getExpressions())
+                for (Expression expression : pageElement.getExpressions())
                 {
-                    result += pair.mText + "\u01c0";
+                    result += expression.mText + "\u01c0";
 
-                    result += pair.mIsCorrect ? "T" : "F";
+                    result += expression.mIsCorrect ? "T" : "F";
                     result += "\u01c0";
 
                     result += "\u01c1";
