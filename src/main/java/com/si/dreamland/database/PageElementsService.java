@@ -116,9 +116,9 @@ public class PageElementsService extends DBTableBaseService {
                 // also removes any line breaks inside text values.
                 String json = element.getExtensionJson().replace("\n", "").replace("\r", "");
                 Log.e(TAG, "Before parse:" + json);
-                PageElementBase exp = getObjectMapper().readValue(json, element.getClass());
-                exp.copyValues(element);
-                element = exp;
+                PageElementBase extendedElement = getObjectMapper().readValue(json, element.getClass());
+                extendedElement.copyValues(element);
+                element = extendedElement;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
