@@ -47,16 +47,16 @@ public class BookDescription {
         return mSerial;
     }
 
-    public void setSerial(String id) {
-        this.mSerial = id;
+    public void setSerial(String serial) {
+        this.mSerial = serial;
     }
 
     public String getVideoId() {
         return mVideoId;
     }
 
-    public void setVideoId(String url) {
-        this.mVideoId = url;
+    public void setVideoId(String videoId) {
+        this.mVideoId = videoId;
     }
 
     public int getBookId() {
