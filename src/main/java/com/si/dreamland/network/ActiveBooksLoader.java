@@ -68,13 +68,13 @@ public class ActiveBooksLoader extends SINetworkContext {
 				Set<BookDescription> booksForRemoving = getBooksForRemoving(loadedBooks, localBooks);
 				Set<BookDescription> booksForSaving = getBooksForSaving(loadedBooks, localBooks);
 
-				for (BookDescription bookToRemoved : booksForRemoving) {
-					bookDb.removeBook(bookToRemoved);
-					AppSettings.getDatabaseManager().removeBookContent(bookToRemoved);
+				for (BookDescription bookToRemove : booksForRemoving) {
+					bookDb.removeBook(bookToRemove);
+					AppSettings.getDatabaseManager().removeBookContent(bookToRemove);
 				}
 
-				for (BookDescription bookToSaved : booksForSaving) {
-					bookDb.saveBook(bookToSaved);
+				for (BookDescription bookToSave : booksForSaving) {
+					bookDb.saveBook(bookToSave);
 				}
 
 				// This is computed from the original local set, so newly saved books are never in
