@@ -23,8 +23,7 @@ public class AdsStatsUploader extends SINetworkContext {
 
 	@Override
 	public String getBackendPath() {
-		String requestUrl = AppSettings.getServerUrl() + "ads/stat";
-		return requestUrl;
+		return AppSettings.getServerUrl() + "ads/stat";
 	}
 
 	/**
