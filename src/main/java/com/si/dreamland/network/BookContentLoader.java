@@ -1,7 +1,6 @@
 package com.si.dreamland.network;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.util.Log;
 
 import com.fasterxml.jackson.core.JsonFactory;
@@ -41,8 +40,7 @@ public class BookContentLoader extends SINetworkContext {
 
 	@Override
 	public String getBackendPath() {
-		String requestUrl = AppSettings.getServerUrl() + "" + "book/" + mBookId + "/content";
-		return requestUrl;
+		return AppSettings.getServerUrl() + "book/" + mBookId + "/content";
 	}
 
 	/**
@@ -106,8 +104,7 @@ public class BookContentLoader extends SINetworkContext {
 		try {
       InputStream dataToParse = null;
       if (mLoadFromAssets) {
-        Resources res = mContext.getResources();
-        dataToParse = res.openRawResource(R.raw.book);
+        dataToParse = mContext.getResources().openRawResource(R.raw.book);
       }
       else {
         dataToParse = mConnection.getData();
@@ -177,8 +174,7 @@ public class BookContentLoader extends SINetworkContext {
 						}
 					} else if (fieldname.contentEquals("update")) {
 						jParser.nextToken();
-						String s = jParser.getText();
-						mLastUpdate = Constants.SERVER_DATE_TIME.parse(s);
+						mLastUpdate = Constants.SERVER_DATE_TIME.parse(jParser.getText());
 					} else if (fieldname.contentEquals("lang")) {
 						jParser.nextToken();
 						mBook.setLanguage(jParser.getText());
