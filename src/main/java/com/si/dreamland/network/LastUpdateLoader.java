@@ -33,8 +33,7 @@ public class LastUpdateLoader extends SINetworkContext {
 
   @Override
   public String getBackendPath() {
-    String requestUrl = AppSettings.getServerUrl() + "" + "book/" + mBookId + "/lastUpdate";
-    return requestUrl;
+    return AppSettings.getServerUrl() + "book/" + mBookId + "/lastUpdate";
   }
 
   /**
