@@ -27,7 +27,7 @@ public class StatService extends DBTableBaseService {
 
 	@Override
 	public String getDbCreateStatement() {
-		String stmt = "create table " + TABLE_NAME + " ( " + "_id" 
+		return "create table " + TABLE_NAME + " ( " + "_id" 
 				+ " integer primary key autoincrement, " + "book_id"
 				+ " integer, " + "topicNum" + " integer, " 
 				+ "pageNum" + " integer, " + "idOnPage" 
@@ -35,7 +35,6 @@ public class StatService extends DBTableBaseService {
 				+ " text, " + "name" + " text, " + COLUMN_EXTRA
 				+ " text, " + COLUMN_RESULT + " integer, " + COLUMN_DATE + " integer "
 				+ " ); ";
-		return stmt;
 	}
 
 	@Override
@@ -62,9 +61,7 @@ public class StatService extends DBTableBaseService {
 	}
 	
 	public long createStatRecord(Stat stat) {
-		SQLiteDatabase db = getDatabase();
-	    long insertId = db.insert(TABLE_NAME, null, createElementValues(stat));
-		return insertId;
+		return getDatabase().insert(TABLE_NAME, null, createElementValues(stat));
 	}
 	
 	
@@ -114,15 +111,13 @@ public class StatService extends DBTableBaseService {
 				+ " AND " + "pageNum" + " = " + idsHolder.getPageNumber()
 				+ " AND " + "idOnPage" + " = " + idsHolder.getElementId()
 				+ " AND " + COLUMN_ID_INSIDE_ELEMENT + " = " + idsHolder.getInsidePageElementId();
-		List<Stat> foundItems = findStats(where);
-		return foundItems;
+		return findStats(where);
 	}
 
 	
 	public List<Stat> getAllStatsForBook(int bookId) {
 		String where = "book_id" + " = " + bookId;
-		List<Stat> foundItems = findStats(where);
-		return foundItems;
+		return findStats(where);
 	}	
 	
 
