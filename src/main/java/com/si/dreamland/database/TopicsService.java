@@ -31,14 +31,13 @@ public class TopicsService extends DBTableBaseService {
 	
 	@Override
 	public String getDbCreateStatement() {
-		String stmt = "create table " + TABLE_NAME + " ( " + "_id" 
+		return "create table " + TABLE_NAME + " ( " + "_id" 
 				+ " integer primary key autoincrement, " + "topicNum" 
 				+ " integer, " + "name" + " text, " + "startPage"
 				+ " integer, " + "endPage" + " integer, "
 				+ "book_id" + " integer, " + "audioName" + " text, "
 				+ "audioUrl" 
 				+ " text  ); ";
-		return stmt;
 	}
 
 		
@@ -91,9 +90,7 @@ public class TopicsService extends DBTableBaseService {
 	}	
 	
 	public long createTopic(BookTopic topic) {
-	    SQLiteDatabase db = getDatabase();
-	    long insertId = db.insert(TABLE_NAME, null, createTopicValues(topic));
-		return insertId;
+		return getDatabase().insert(TABLE_NAME, null, createTopicValues(topic));
 	}
 	
 	public void parseTopics(JsonParser jParser, BookDescription book) throws JsonParseException, IOException, ParseException {
