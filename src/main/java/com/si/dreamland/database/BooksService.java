@@ -119,9 +119,7 @@ public class BooksService extends DBTableBaseService {
      * @return row id of the inserted book, or -1 on error
      */
     public long saveBook(BookDescription book) {
-        long result = getDatabase().insert(getTableName(), null, createBookValues(book));
-
-        return result;
+        return getDatabase().insert(getTableName(), null, createBookValues(book));
     }
 
     public void updateBook(BookDescription book) {
