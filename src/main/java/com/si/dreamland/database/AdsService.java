@@ -105,8 +105,7 @@ public class AdsService extends DBTableBaseService {
 
     public long createAd(BookAd bookAd) {
         // Row id of the new row, or -1 if the insert failed.
-        long result = getDatabase().insert(getTableName(), null, createAdValues(bookAd));
-        return result;
+        return getDatabase().insert(getTableName(), null, createAdValues(bookAd));
     }
 
     /**
