@@ -32,9 +32,7 @@ public class MultiLangPageElementsService extends PageElementsService {
 		for (MultiLangOptions.Language lang : languages) {
 			cols += "videoUrl" + lang.suffix + " text, ";
 		}
-		String stmt = super.getDbCreateStatement();
-		stmt = DbUtils.modifyCreateStatement(stmt, cols);
-		return stmt;
+		return DbUtils.modifyCreateStatement(super.getDbCreateStatement(), cols);
 	}
 	
 	@Override

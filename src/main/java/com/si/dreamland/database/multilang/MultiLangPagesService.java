@@ -31,9 +31,7 @@ public class MultiLangPagesService extends PagesService {
 			cols += "audioStop" + lang.suffix + " integer, ";
 		}
 		
-		String stmt = super.getDbCreateStatement();
-		stmt = DbUtils.modifyCreateStatement(stmt, cols);
-		return stmt;
+		return DbUtils.modifyCreateStatement(super.getDbCreateStatement(), cols);
 	}
 	
 	@Override

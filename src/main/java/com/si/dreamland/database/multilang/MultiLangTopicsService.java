@@ -30,9 +30,7 @@ public class MultiLangTopicsService extends TopicsService {
 			cols += "audioUrl" + lang.suffix + " text, ";
 		}
 		
-		String stmt = super.getDbCreateStatement();
-		stmt = DbUtils.modifyCreateStatement(stmt, cols);
-		return stmt;
+		return DbUtils.modifyCreateStatement(super.getDbCreateStatement(), cols);
 	}
 
 
