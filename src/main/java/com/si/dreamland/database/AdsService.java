@@ -89,7 +89,7 @@ public class AdsService extends DBTableBaseService {
         String where = " start < " + now + " AND end > " + now;
         String[] whereArgs = null; //use it if ? symbols are used in where clause.
 
-        Cursor cursor = getDatabase().query("ads", null, where, whereArgs, null, null, null);
+        Cursor cursor = getDatabase().query(TABLE_NAME, null, where, whereArgs, null, null, null);
 
         if (cursor != null) {
             //convert each found row into an ad object
