@@ -39,7 +39,7 @@ public class PageElementInsertWord extends PageElementBase {
         if (TextUtils.isEmpty(getSentenceTemplate()) || !getSentenceTemplate().contains(EMPTY_MARKER)) {
             result = true; // no template
         } else {
-            String sentence = "" + getSentenceTemplate().replace(EMPTY_MARKER, "");
+            String sentence = getSentenceTemplate().replace(EMPTY_MARKER, "");
             int markersCount = 1;
             // Each marker removed shortens the text by 2. For "I () go", 7 - 5 = 2 is not greater
             // than 2, so it is filled. For "() or ()", 8 - 4 = 4, so it is empty.
