@@ -149,9 +149,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             boolean success = false;
             Log.d(TAG, "CAMDBG: camera mode:" + cameraMode);
 
-            if(cameraMode == 0) {
+            if(cameraMode == Preferences.MODE_NOT_CHECKED) {
                 //unknown mode. first try autofocus mode
-                Preferences.setCameraMode(mContext, 2); //store no-autofocus mode until this attempt succeeds
+                Preferences.setCameraMode(mContext, Preferences.MODE_AUTOFOCUS_FAIL); //store no-autofocus mode until this attempt succeeds
             }
 
             // Set before startPreview so the first frames reach the listener.
@@ -164,7 +164,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 // mode other than 2.
                 if (null != lModes
                         && lModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
-                        && mNoAutoFocusModels.contains(Build.MODEL.toLowerCase()) == false && cameraMode != 2) {
+                        && mNoAutoFocusModels.contains(Build.MODEL.toLowerCase()) == false && cameraMode != Preferences.MODE_AUTOFOCUS_FAIL) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     enableAutoFocusCall(false); //turn off "autofocus call mode"
                     mCamera.setParameters(params);
@@ -187,8 +187,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // never finishes leaves mode 2 for the next launch.
             if(success) {
                 //preview works. If the mode was unknown, mark it as a working mode.
-                if(cameraMode == 0) {
-                    Preferences.setCameraMode(mContext, 1);
+                if(cameraMode == Preferences.MODE_NOT_CHECKED) {
+                    Preferences.setCameraMode(mContext, Preferences.MODE_AUTOFOCUS_OK);
                 }
 
                 // Adding the view creates the surface, which triggers surfaceCreated to bind the
@@ -197,9 +197,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mListener.onPreviewStarted(CameraPreview.this);
             } else {
                 // A failed attempt stores mode 2, so the next call skips continuous focus.
-                if(cameraMode != 2) {
+                if(cameraMode != Preferences.MODE_AUTOFOCUS_FAIL) {
                     //fallback to no-auto mode
-                    Preferences.setCameraMode(mContext, 2);
+                    Preferences.setCameraMode(mContext, Preferences.MODE_AUTOFOCUS_FAIL);
                 }
 
                 mListener.onError(PreviewError.CameraNotOpened);
