@@ -159,11 +159,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 mCamera.cancelAutoFocus();
                 Camera.Parameters params = mCamera.getParameters();
-                List<String> lModes = params.getSupportedFocusModes();
+                List<String> focusModes = params.getSupportedFocusModes();
                 // Continuous focus needs device support, a model not in the list, and a stored
                 // mode other than 2.
-                if (null != lModes
-                        && lModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+                if (null != focusModes
+                        && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
                         && mNoAutoFocusModels.contains(Build.MODEL.toLowerCase()) == false && cameraMode != Preferences.MODE_AUTOFOCUS_FAIL) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                     enableAutoFocusCall(false); //turn off "autofocus call mode"
@@ -231,10 +231,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public boolean setFlashTorch(boolean turnOn) {
         boolean success = false;
-        Camera mCamera = this.mCamera;
+        Camera camera = mCamera;
         try {
-            if (mCamera != null) {
-                Camera.Parameters p = mCamera.getParameters();
+            if (camera != null) {
+                Camera.Parameters p = camera.getParameters();
                 List<String> supportedFlashModes = p.getSupportedFlashModes();
                 if(supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     if (turnOn) {
@@ -242,7 +242,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     } else {
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     }
-                    mCamera.setParameters(p);
+                    camera.setParameters(p);
                     success = true;
                 }
             }
