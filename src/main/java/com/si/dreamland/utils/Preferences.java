@@ -63,8 +63,7 @@ public class Preferences {
 	 */
 	public static int getCameraMode(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int result = preferences.getInt(CAMERA_MODE, MODE_NOT_CHECKED);
-		return result;
+		return preferences.getInt(CAMERA_MODE, MODE_NOT_CHECKED);
 	}
 
 	public static void setCameraMode(Context context, int isSupported) {
@@ -74,8 +73,7 @@ public class Preferences {
 	
 	public static boolean getIsWarningShown(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean result = preferences.getBoolean(WARNING_SHOWN, false);
-		return result;
+		return preferences.getBoolean(WARNING_SHOWN, false);
 	}
 	
 	public static void setWarningShown(Context context, boolean isShown) {
@@ -96,8 +94,7 @@ public class Preferences {
 	
 	public static int getCurrentLanguageId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int result = preferences.getInt(LANG, 0);
-		return result;
+		return preferences.getInt(LANG, 0);
 	}
 
 	/**
