@@ -66,9 +66,9 @@ public class Preferences {
 		return preferences.getInt(CAMERA_MODE, MODE_NOT_CHECKED);
 	}
 
-	public static void setCameraMode(Context context, int isSupported) {
+	public static void setCameraMode(Context context, int mode) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		preferences.edit().putInt(CAMERA_MODE, isSupported).commit();
+		preferences.edit().putInt(CAMERA_MODE, mode).commit();
 	}
 	
 	public static boolean getIsWarningShown(Context context) {
