@@ -161,15 +161,15 @@ public class StatsCountDialogUtil {
 					}
 				}
 				String progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_book);
-				float val = 100.0f * totalCount / (float)(currBook.getStatsEntries());
+				float val = 100.0f * totalCount / currBook.getStatsEntries();
 				if (totalCount != 0) {
 					// The shown percentage is passed stats over the book's stats entries: 30
 					// passed of 120 entries gives 25.0.
-					val = 100.0f * passedCount / (float)(currBook.getStatsEntries());
+					val = 100.0f * passedCount / currBook.getStatsEntries();
 				}
 				if (val > 100.0f) val = 100.0f; //hard limit
 				progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_correct);
-				String r = String.format(progressStatText, (float)val) + "% " + 
+				String r = String.format(progressStatText, val) + "% " + 
 							BooksManager.getInstance().getLocalizedStr(mContext, R.string.from) + " " +
 							currBook.getStatsEntries();
 				result += r;
