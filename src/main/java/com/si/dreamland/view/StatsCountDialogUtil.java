@@ -129,8 +129,8 @@ public class StatsCountDialogUtil {
 	 * Keeps the progress state visible at least MIN_PROGRESS_DISPLAY ms: a 150 ms query sleeps 250
 	 * ms, and a 500 ms query does not sleep.
 	 */
-	private void delayTask (long mStartTime) throws InterruptedException {
-		long duration = System.currentTimeMillis() - mStartTime;
+	private void delayTask (long startTime) throws InterruptedException {
+		long duration = System.currentTimeMillis() - startTime;
 		duration = MIN_PROGRESS_DISPLAY - duration;
 		if (duration > 0) Thread.sleep(duration);
 	}
