@@ -169,10 +169,9 @@ public class StatsCountDialogUtil {
 				}
 				if (val > 100.0f) val = 100.0f; //hard limit
 				progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_correct);
-				String r = String.format(progressStatText, val) + "% " + 
+				result += String.format(progressStatText, val) + "% " + 
 							BooksManager.getInstance().getLocalizedStr(mContext, R.string.from) + " " +
 							currBook.getStatsEntries();
-				result += r;
 				delayTask(mStartTime);
 			} catch (Exception e) {
 				Log.e(TAG, "Error when Stat count", e);
