@@ -237,11 +237,11 @@ public class BalloonButton extends RelativeLayout {
             else if (textLen > minTextWidth) {
                 // If text is greater than limit for minimum button width then expand the button
                 // according text length
-                getLayoutParams().width = (int)(domeWidth + textLen);
+                getLayoutParams().width = domeWidth + textLen;
             }
             else {
                 // Otherwise set minimum button width
-                getLayoutParams().width = (int)(minTextWidth + domeWidth);
+                getLayoutParams().width = minTextWidth + domeWidth;
             }
         }
         else if (mOriginalWidthValue == LayoutParams.MATCH_PARENT) {
