@@ -246,8 +246,7 @@ public class PageElementAdapter extends ArrayAdapter {
 	private int calcItemHeight(ViewGroup itemParent) {
 		// The divisor is never below MAX_ELEMENTS_VISIBLE. With a 600 px parent, 4 items divide by
 		// 6 (100 px) and 10 items divide by 10 (60 px).
-		final int count = MAX_ELEMENTS_VISIBLE;
-		int elCount = count > getCount() ? count : getCount(); 
+		int elCount = MAX_ELEMENTS_VISIBLE > getCount() ? MAX_ELEMENTS_VISIBLE : getCount(); 
 
     	// Before a parent exists there is nothing to measure, so the minimum height is used.
     	if (null == itemParent) return mMinElementHeightPx;
