@@ -160,8 +160,7 @@ public class PathUtils {
 	 * Create new file name for audio file based on date/time
 	 */
 	public static String createNewAudioFileName() {
-		String audioName = AUDIO_DATE_TIME.format(new Date());
-		return audioName + ".3gp";
+		return AUDIO_DATE_TIME.format(new Date()) + ".3gp";
 	}
 	
 	/**
@@ -221,8 +220,7 @@ public class PathUtils {
 	public static String getTempFilesPath(Context context)  {
 		File f = Environment.getExternalStorageDirectory();
 		// Example: <external storage>/Android/data/<package name>.
-		String path = f.toString() + APP_TEMP_DIR + context.getPackageName();
-		return path;
+		return f.toString() + APP_TEMP_DIR + context.getPackageName();
 	}
 	
 	public static String getTempRecordFilePath(Context context) {
