@@ -247,7 +247,7 @@ public class BackgroundUpdater {
 	 * only when a content load was started here.
 	 */
 	private boolean processUpdateInfo(SIModel aModel) {
-		boolean notifyError = true;
+		boolean notifySuccess = true;
 		LastUpdateLoader lastUpd = (LastUpdateLoader)aModel; 
 		mAdToShow = lastUpd.getAdToShow();
 		BookDescription currentBook = lastUpd.getBook();
@@ -256,9 +256,9 @@ public class BackgroundUpdater {
 		
 		if (mUpdateIfNeeded && lastUpd.getLastUpdate().after(currentUpdate)) {
 			loadBookContent(lastUpd.getBook());
-			notifyError = false;
+			notifySuccess = false;
 		}
-		return notifyError;
+		return notifySuccess;
 	}
 
 	/**
