@@ -57,8 +57,8 @@ public class AudioPlayer {
         return mAudioPath;
     }
 
-    public void setAudioPath(String mAudioPath) {
-        this.mAudioPath = mAudioPath;
+    public void setAudioPath(String audioPath) {
+        this.mAudioPath = audioPath;
     }
 
     public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener listener) {
