@@ -24,7 +24,7 @@ public class DragWordsHelper {
     public static final int NO_ANIMATION = 1;
 
     private Handler mHandler;
-    private DragNDropHelper mDragArea;
+    private DragNDropHelper mDragHelper;
     private List<DragZone> mZones;
     private IListener mListener;
 
@@ -35,12 +35,12 @@ public class DragWordsHelper {
      * Registers an inner listener on the drag area, so drop and cancel events from it are routed
      * into zone handling.
      */
-    public DragWordsHelper(DragNDropHelper dragArea) {
-        mDragArea = dragArea;
+    public DragWordsHelper(DragNDropHelper dragHelper) {
+        mDragHelper = dragHelper;
 
         mZones = new ArrayList<>();
         mHandler = new Handler();
-        mDragArea.setListener(new DragEventsListener());
+        mDragHelper.setListener(new DragEventsListener());
     }
 
     /**
@@ -85,11 +85,11 @@ public class DragWordsHelper {
     }
 
     public void disableElement(View element) {
-        mDragArea.disableDragForView(element);
+        mDragHelper.disableDragForView(element);
     }
 
     public void enableElement(View element) {
-        mDragArea.enableDragForView(element);
+        mDragHelper.enableDragForView(element);
     }
 
     public void setListener(IListener listener) {
