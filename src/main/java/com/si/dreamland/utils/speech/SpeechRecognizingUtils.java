@@ -166,8 +166,8 @@ public class SpeechRecognizingUtils implements RecognitionListener {
     }
 
     @Override
-    public void onRmsChanged(float v) {
-        Log.i(TAG, "onRmsChanged: " + v);
+    public void onRmsChanged(float rmsdB) {
+        Log.i(TAG, "onRmsChanged: " + rmsdB);
     }
 
     @Override
@@ -181,12 +181,12 @@ public class SpeechRecognizingUtils implements RecognitionListener {
     }
 
     @Override
-    public void onError(int i) {
-        Log.i(TAG, "onError: " + i);
+    public void onError(int error) {
+        Log.i(TAG, "onError: " + error);
         // Tears down the recognizer and timer before the listener is notified. Another round needs
         // a new startListening call.
         mStartSpeechCall.restoreCondition(CONDITION_START_CALLED);
-        mListener.onSpeechError(i);
+        mListener.onSpeechError(error);
         mListener.onSpeechFinish();
     }
 
@@ -224,8 +224,8 @@ public class SpeechRecognizingUtils implements RecognitionListener {
     }
 
     @Override
-    public void onEvent(int i, Bundle bundle) {
-        Log.i(TAG, "onEvent, type = " + i);
+    public void onEvent(int eventType, Bundle bundle) {
+        Log.i(TAG, "onEvent, type = " + eventType);
     }
 
     private boolean isServiceInstalled(String name) {
