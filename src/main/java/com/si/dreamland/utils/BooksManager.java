@@ -226,11 +226,11 @@ public class BooksManager {
 				Log.d(TAG, "Current locale:"+ context.getResources().getConfiguration().locale.getLanguage()
 						+ "_requestedLocale:"+lang);
 	
-				Configuration configTmp = new Configuration(context.getResources().getConfiguration());
-				configTmp.locale = new Locale(lang);
+				Configuration config = new Configuration(context.getResources().getConfiguration());
+				config.locale = new Locale(lang);
 	
 				DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-				Resources resources = new Resources(context.getAssets(), metrics, configTmp);
+				Resources resources = new Resources(context.getAssets(), metrics, config);
 
 		        resources.getString(R.string.app_name);	//Actually to apply locale
 				
