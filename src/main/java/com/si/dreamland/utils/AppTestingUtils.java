@@ -19,13 +19,12 @@ public class AppTestingUtils {
         BookTopic topic = new BookTopic("myTopic", 5, 100, 200, "");
         topic.setAudioUrl("https://soundcloud.com/example-user/sample-track");
 
-        TopicPage page = new TopicPage(
+        return new TopicPage(
                 topic,
                 topic.getTopicNumber(),
                 123,
                 "QR",
                 5800, 8000, elements);
-        return page;
     }
     private static final String AUDIO_URL = "https://soundcloud.com/example-user/sample-track";
 
