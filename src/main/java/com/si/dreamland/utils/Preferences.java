@@ -63,19 +63,17 @@ public class Preferences {
 	 */
 	public static int getCameraMode(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int result = preferences.getInt(CAMERA_MODE, MODE_NOT_CHECKED);
-		return result;
+		return preferences.getInt(CAMERA_MODE, MODE_NOT_CHECKED);
 	}
 
-	public static void setCameraMode(Context context, int isSupported) {
+	public static void setCameraMode(Context context, int mode) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		preferences.edit().putInt(CAMERA_MODE, isSupported).commit();
+		preferences.edit().putInt(CAMERA_MODE, mode).commit();
 	}
 	
 	public static boolean getIsWarningShown(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean result = preferences.getBoolean(WARNING_SHOWN, false);
-		return result;
+		return preferences.getBoolean(WARNING_SHOWN, false);
 	}
 	
 	public static void setWarningShown(Context context, boolean isShown) {
@@ -96,8 +94,7 @@ public class Preferences {
 	
 	public static int getCurrentLanguageId(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int result = preferences.getInt(LANG, 0);
-		return result;
+		return preferences.getInt(LANG, 0);
 	}
 
 	/**

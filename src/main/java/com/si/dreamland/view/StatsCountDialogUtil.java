@@ -129,8 +129,8 @@ public class StatsCountDialogUtil {
 	 * Keeps the progress state visible at least MIN_PROGRESS_DISPLAY ms: a 150 ms query sleeps 250
 	 * ms, and a 500 ms query does not sleep.
 	 */
-	private void delayTask (long mStartTime) throws InterruptedException {
-		long duration = System.currentTimeMillis() - mStartTime;
+	private void delayTask (long startTime) throws InterruptedException {
+		long duration = System.currentTimeMillis() - startTime;
 		duration = MIN_PROGRESS_DISPLAY - duration;
 		if (duration > 0) Thread.sleep(duration);
 	}
@@ -161,18 +161,17 @@ public class StatsCountDialogUtil {
 					}
 				}
 				String progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_book);
-				float val = 100.0f * totalCount / (float)(currBook.getStatsEntries());
+				float val = 100.0f * totalCount / currBook.getStatsEntries();
 				if (totalCount != 0) {
 					// The shown percentage is passed stats over the book's stats entries: 30
 					// passed of 120 entries gives 25.0.
-					val = 100.0f * passedCount / (float)(currBook.getStatsEntries());
+					val = 100.0f * passedCount / currBook.getStatsEntries();
 				}
 				if (val > 100.0f) val = 100.0f; //hard limit
 				progressStatText = BooksManager.getInstance().getLocalizedStr(mContext, R.string.stat_progress_correct);
-				String r = String.format(progressStatText, (float)val) + "% " + 
+				result += String.format(progressStatText, val) + "% " + 
 							BooksManager.getInstance().getLocalizedStr(mContext, R.string.from) + " " +
 							currBook.getStatsEntries();
-				result += r;
 				delayTask(mStartTime);
 			} catch (Exception e) {
 				Log.e(TAG, "Error when Stat count", e);
