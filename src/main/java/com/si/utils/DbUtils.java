@@ -10,16 +10,16 @@ public class DbUtils {
         String result = oldCreateStmt.substring(0, end);
 
         // remove comma from end of new fields if exists
-        String tmpStr = newFields.trim();
-        if (tmpStr.endsWith(",")) {
-            tmpStr = tmpStr.substring(0, tmpStr.length() - 1);
+        String fields = newFields.trim();
+        if (fields.endsWith(",")) {
+            fields = fields.substring(0, fields.length() - 1);
         }
 
         // no new fields: the statement stays as it is
-        if (tmpStr.isEmpty()) {
+        if (fields.isEmpty()) {
             return oldCreateStmt;
         }
-        result += ", " + tmpStr + ");";
+        result += ", " + fields + ");";
 
         return result;
     }
