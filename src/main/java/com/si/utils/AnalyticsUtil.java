@@ -19,11 +19,11 @@ public class AnalyticsUtil {
 	public static void sendEvent(Activity activity, String category, String action, String label, Object value) {
 		if (activity.getApplication() instanceof AnalyticsApp) {
 			AnalyticsApp application = (AnalyticsApp) activity.getApplication();
-			Tracker t = application.getDefaultTracker();
+			Tracker tracker = application.getDefaultTracker();
 			HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label);
 			if (value instanceof Number)
 				event.setValue(((Number) value).longValue());
-			t.send(event.build());
+			tracker.send(event.build());
 		}
 	}
 
@@ -31,13 +31,13 @@ public class AnalyticsUtil {
 	public static void sendScreen(Activity activity) {
 		if (activity.getApplication() instanceof AnalyticsApp) {
 			AnalyticsApp application = (AnalyticsApp) activity.getApplication();
-			Tracker t = application.getDefaultTracker();
+			Tracker tracker = application.getDefaultTracker();
 	  		// Package plus the class name relative to it, e.g. "com.example" + "." +
 	  		// "ui.MainActivity".
 	  		String className = activity.getPackageName() + "." + activity.getLocalClassName();
 	 		// Set on the tracker before sending, so the screen view hit carries this name.
-	 		t.setScreenName(className);
-	 		t.send(new HitBuilders.ScreenViewBuilder().build());
+	 		tracker.setScreenName(className);
+	 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 
