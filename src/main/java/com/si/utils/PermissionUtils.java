@@ -23,7 +23,7 @@ public class PermissionUtils {
 		boolean isAllGranted = true;
 
 		// check if runtime permissions supported
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			final LinkedList<String> notGrantedList = new LinkedList<>();
 			for (int i = 0; i < permissions.length; i++) {
 				int permissionCheck = ContextCompat.checkSelfPermission(activity, permissions[i]);
