@@ -54,7 +54,7 @@ public class UiUtils {
 	
 	public static float pix2dp(Context context, int pixels) {
 	    // Example: densityDpi 480 gives a factor of 3, so 300 px is 100 dp.
-	    float dps = pixels / (context.getResources().getDisplayMetrics().densityDpi / 160f);
+	    float dps = pixels / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	    return dps;
 	}
 
