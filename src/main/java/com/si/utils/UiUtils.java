@@ -79,7 +79,6 @@ public class UiUtils {
 	}
 	
 	public static int calculateTextLength(String text, float textSize) {
-		new Paint();
 		// One shared Paint serves every call, so calls must come from a single thread.
 		if( mPaint == null ) {
 			mPaint = new Paint();
