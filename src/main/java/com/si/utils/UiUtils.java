@@ -24,21 +24,18 @@ public class UiUtils {
 	public static float calculateScreenDensity(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Uses the logical density that dp are defined by; a densityDpi of 320 gives 2.0.
-		float density = metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-		return density;
+		return metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
 	}
 	
 	public static int getScreenWidthDP(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Example: 1080 px at density 2.5 gives 432 dp.
-		int screenW = Math.round(metrics.widthPixels / calculateScreenDensity(context));
-		return screenW;
+		return Math.round(metrics.widthPixels / calculateScreenDensity(context));
 	}
 	
 	public static int getScreenWidthPx(Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		int screenW = metrics.widthPixels;
-		return screenW;
+		return metrics.widthPixels;
 	}
 
 	public static int dpToPx(float density, int dp) {
@@ -46,16 +43,14 @@ public class UiUtils {
 	}
 
 	public static float dp2pix(Context context, int dps) {
-		float pixels = TypedValue.applyDimension(
+		return TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, dps, context.getResources()
 						.getDisplayMetrics());
-		return pixels;
 	}
 	
 	public static float pix2dp(Context context, int pixels) {
 	    // Example: densityDpi 480 gives a factor of 3, so 300 px is 100 dp.
-	    float dps = pixels / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
-	    return dps;
+	    return pixels / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	public static boolean isTabletDevice(Context context) {
@@ -84,8 +79,7 @@ public class UiUtils {
 			mPaint = new Paint();
 		}
 		mPaint.setTextSize(textSize);
-		int length = (int)mPaint.measureText(text); 
-		return length;
+		return (int)mPaint.measureText(text); 
 	}
 	
 	private static Paint mPaint;
@@ -172,8 +166,7 @@ public class UiUtils {
 	}
 	
 	public static float calcDistanceOnTwoPoints(float x1, float y1, float x2, float y2) {
-		float distance = (float)Math.sqrt(Math.pow((x1-x2), 2) + Math.pow((y1-y2), 2));
-		return distance;
+		return (float)Math.sqrt(Math.pow((x1-x2), 2) + Math.pow((y1-y2), 2));
 	}
 		
 	public static void hideViewAnimated(View view, long animationDuration) {
