@@ -140,8 +140,7 @@ abstract public class SIURLConnection extends SIModel {
 			try {
 				paramsToUrlD = URLEncodedUtils.format(aParams, "utf-8");
 				// Unlike Get, the "?" is added even when there are no parameters.
-				HttpDelete httpDelete = new HttpDelete(aUrl + "?" + paramsToUrlD);
-				result = httpDelete;
+				result = new HttpDelete(aUrl + "?" + paramsToUrlD);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -153,8 +152,7 @@ abstract public class SIURLConnection extends SIModel {
 				paramsToUrlG = URLEncodedUtils.format(aParams, "utf-8");
 				if (paramsToUrlG.length() > 0)
 					paramsToUrlG = "?" + paramsToUrlG;
-				HttpGet httpGet = new HttpGet(aUrl + paramsToUrlG); 
-				result = httpGet;
+				result = new HttpGet(aUrl + paramsToUrlG); 
 				
 			} catch (Exception e) {
 				e.printStackTrace();
