@@ -176,21 +176,18 @@ public class Timer {
 							
 							// Ticks count down from the tick count. Reaching 0 ends a period and
 							// reloads the count.
-							if (mPeriods != INFINITE) {
-								if (mTicks == 0) {
+							// An infinite timer never counts its periods down, so it never stops here.
+							if (mTicks == 0) {
+								if (mPeriods != INFINITE)
 									mPeriods--;
-									mListener.onTimerPeriod();
-									mTicks = mTickCount;
-								}
-							
-								if (mPeriods == 0) {
-									// A timer that finishes on its own ends with onTimerPeriod().
-									// onTimerCancel() is only sent by cancel().
-									stop();
-								}
-							} else if (mTicks == 0) {
 								mListener.onTimerPeriod();
 								mTicks = mTickCount;
+							}
+						
+							if (mPeriods == 0) {
+								// A timer that finishes on its own ends with onTimerPeriod().
+								// onTimerCancel() is only sent by cancel().
+								stop();
 							}
 						}
 					}
